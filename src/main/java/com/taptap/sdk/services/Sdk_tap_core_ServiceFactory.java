@@ -1,0 +1,59 @@
+package com.taptap.sdk.services;
+
+import com.taptap.sdk.common.services.GidService;
+import com.taptap.sdk.common.services.OpenLogService;
+import com.taptap.sdk.gid.GidServiceImpl;
+import com.taptap.sdk.initializer.api.service.InitializerService;
+import com.taptap.sdk.initializer.service.InitializerServiceImpl;
+import com.taptap.sdk.openlog.internal.OpenLogServiceImpl;
+import com.taptap.sdk.servicemanager.ServiceManager;
+
+import g9.s_2;
+import g9.y_2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.collections.x0_2;
+
+public final class Sdk_tap_core_ServiceFactory {
+    // Maps each service interface to the set of its implementation classes.
+    public final Map<Class<? extends ServiceManager.Service>, Set<Class<? extends ServiceManager.Service>>> provide() {
+        // A new map is built on each call, so every lookup below misses and its branch runs.
+        // Insertion order fixes iteration order: Gid, Initializer, OpenLog.
+        Map map = new LinkedHashMap(); 
+        Object existing = map.get(GidService.class);
+        if (existing == null) {
+            Class serviceClass = GidService.class; 
+            existing = x0_2.d();
+            map.put(serviceClass, existing);
+        }
+        // The branch above leaves a non-null value to cast to Set. A later put on an existing key
+        // replaces the value but keeps the key's position.
+        s_2 entry = y_2.a(GidService.class,x0_2.k(((Set)existing),GidServiceImpl.class)); 
+        Object key = entry.c();
+        map.put(key, entry.f());
+        // Each interface repeats the same lookup, store and put steps. Adding an interface means
+        // repeating all three steps with its own classes.
+        Object existing_1 = map.get(InitializerService.class);
+        if (existing_1 == null) {
+            Class serviceClass_1 = InitializerService.class;
+            existing_1 = x0_2.d();
+            map.put(serviceClass_1, existing_1);
+        }
+        s_2 entry_1 = y_2.a(InitializerService.class,x0_2.k(((Set)existing_1),InitializerServiceImpl.class)); 
+        Object key_1 = entry_1.c();
+        map.put(key_1, entry_1.f());
+        Object existing_2 = map.get(OpenLogService.class);
+        if (existing_2 == null) {
+            Class serviceClass_2 = OpenLogService.class;
+            existing_2 = x0_2.d();
+            map.put(serviceClass_2, existing_2);
+        }
+        s_2 entry_2 = y_2.a(OpenLogService.class,x0_2.k(((Set)existing_2),OpenLogServiceImpl.class));
+        Object key_2 = entry_2.c();
+        map.put(key_2, entry_2.f());
+        return map;
+    }
+}
