@@ -36,17 +36,17 @@ class BridgeMomentServiceImpl : BridgeMomentService {
   }
 
   @Throws(JSONException::class)
-  override fun openScene(sceneId: String) {
+  override fun openScene(sceneId: String?) {
     TapLogger.logd(TAG, "openScene")
     TapTapMoment.openScene(sceneId)
   }
 
   @Throws(JSONException::class)
-  override fun publish(publishMetaData: String) {
+  override fun publish(publishMetaData: String?) {
     TapLogger.logd(TAG, " publish = $publishMetaData")
     // An empty or malformed payload yields no metadata and nothing is published.
     val metaData: PublishMetaData? =
-      if (publishMetaData.isEmpty()) {
+      if (publishMetaData.isNullOrEmpty()) {
         null
       } else {
         try {

@@ -1,0 +1,6 @@
+package com.taptap.sdk.compliance.bean
+
+/**
+ * The game's real-name (identification) settings, fetched when compliance starts.
+ */
+class RealNameConfig

@@ -1,0 +1,6 @@
+package com.taptap.sdk.moment.model
+
+enum class Orientation {
+  PORTRAIT,
+  LANDSCAPE,
+}
