@@ -89,7 +89,7 @@ class MomentTest {
     val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     assertEquals("Leave?", shadowOf(dialog).title)
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    assertTrue(page.get().isFinishing)
+    awaitMain { page.get().isFinishing }
     page.destroy()
     assertEquals(null, await(TapTapMoment.CALLBACK_CODE_MOMENT_DISAPPEAR))
   }
