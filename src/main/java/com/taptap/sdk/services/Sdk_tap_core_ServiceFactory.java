@@ -8,14 +8,14 @@ import com.taptap.sdk.initializer.service.InitializerServiceImpl;
 import com.taptap.sdk.openlog.internal.OpenLogServiceImpl;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import g9.s_2;
-import g9.y_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.x0_2;
+import kotlin.collections.SetsKt;
 
 public final class Sdk_tap_core_ServiceFactory {
     // Maps each service interface to the set of its implementation classes.
@@ -26,34 +26,34 @@ public final class Sdk_tap_core_ServiceFactory {
         Object existing = map.get(GidService.class);
         if (existing == null) {
             Class serviceClass = GidService.class; 
-            existing = x0_2.d();
+            existing = SetsKt.emptySet();
             map.put(serviceClass, existing);
         }
         // The branch above leaves a non-null value to cast to Set. A later put on an existing key
         // replaces the value but keeps the key's position.
-        s_2 entry = y_2.a(GidService.class,x0_2.k(((Set)existing),GidServiceImpl.class)); 
-        Object key = entry.c();
-        map.put(key, entry.f());
+        Pair entry = TuplesKt.to(GidService.class,SetsKt.plus(((Set)existing),GidServiceImpl.class)); 
+        Object key = entry.getFirst();
+        map.put(key, entry.getSecond());
         // Each interface repeats the same lookup, store and put steps. Adding an interface means
         // repeating all three steps with its own classes.
         Object existing_1 = map.get(InitializerService.class);
         if (existing_1 == null) {
             Class serviceClass_1 = InitializerService.class;
-            existing_1 = x0_2.d();
+            existing_1 = SetsKt.emptySet();
             map.put(serviceClass_1, existing_1);
         }
-        s_2 entry_1 = y_2.a(InitializerService.class,x0_2.k(((Set)existing_1),InitializerServiceImpl.class)); 
-        Object key_1 = entry_1.c();
-        map.put(key_1, entry_1.f());
+        Pair entry_1 = TuplesKt.to(InitializerService.class,SetsKt.plus(((Set)existing_1),InitializerServiceImpl.class)); 
+        Object key_1 = entry_1.getFirst();
+        map.put(key_1, entry_1.getSecond());
         Object existing_2 = map.get(OpenLogService.class);
         if (existing_2 == null) {
             Class serviceClass_2 = OpenLogService.class;
-            existing_2 = x0_2.d();
+            existing_2 = SetsKt.emptySet();
             map.put(serviceClass_2, existing_2);
         }
-        s_2 entry_2 = y_2.a(OpenLogService.class,x0_2.k(((Set)existing_2),OpenLogServiceImpl.class));
-        Object key_2 = entry_2.c();
-        map.put(key_2, entry_2.f());
+        Pair entry_2 = TuplesKt.to(OpenLogService.class,SetsKt.plus(((Set)existing_2),OpenLogServiceImpl.class));
+        Object key_2 = entry_2.getFirst();
+        map.put(key_2, entry_2.getSecond());
         return map;
     }
 }

@@ -4,14 +4,14 @@ import com.taptap.payment.braintree.BraintreePayment;
 import com.taptap.payment.protocol.IPayment;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import g9.s_2;
-import g9.y_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.x0_2;
+import kotlin.collections.SetsKt;
 
 public final class Sdk_tap_payment_braintree_ServiceFactory {
     // Maps each service interface to the set of its implementation classes.
@@ -22,13 +22,13 @@ public final class Sdk_tap_payment_braintree_ServiceFactory {
         Object existing = map.get(IPayment.class);
         if (existing == null) {
             Class serviceClass = IPayment.class;
-            existing = x0_2.d();
+            existing = SetsKt.emptySet();
             map.put(serviceClass, existing);
         }
         // The cast relies on the branch above having stored a non-null Set.
-        s_2 entry = y_2.a(IPayment.class,x0_2.k(((Set)existing),BraintreePayment.class));
-        Object key = entry.c();
-        map.put(key, entry.f());
+        Pair entry = TuplesKt.to(IPayment.class,SetsKt.plus(((Set)existing),BraintreePayment.class));
+        Object key = entry.getFirst();
+        map.put(key, entry.getSecond());
         return map;
     }
 }

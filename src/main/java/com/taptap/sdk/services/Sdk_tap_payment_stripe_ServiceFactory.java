@@ -6,14 +6,14 @@ import com.taptap.payment.stripe.StripePayment;
 import com.taptap.payment.stripe.capacity.StripeCapacity;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import g9.s_2;
-import g9.y_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.x0_2;
+import kotlin.collections.SetsKt;
 
 public final class Sdk_tap_payment_stripe_ServiceFactory {
     // Maps each service interface to the set of its implementation classes.
@@ -24,23 +24,23 @@ public final class Sdk_tap_payment_stripe_ServiceFactory {
         Object existing = map.get(IPayment.class);
         if (existing == null) {
             Class serviceClass = IPayment.class;
-            existing = x0_2.d();
+            existing = SetsKt.emptySet();
             map.put(serviceClass, existing);
         }
         // The cast relies on the branch above having stored a non-null Set.
-        s_2 entry = y_2.a(IPayment.class,x0_2.k(((Set)existing),StripePayment.class)); 
-        Object key = entry.c();
-        map.put(key, entry.f());
+        Pair entry = TuplesKt.to(IPayment.class,SetsKt.plus(((Set)existing),StripePayment.class)); 
+        Object key = entry.getFirst();
+        map.put(key, entry.getSecond());
         // Same steps as for IPayment, with StripeCapacity as the implementation class.
         Object existing_1 = map.get(IStripeCapacity.class);
         if (existing_1 == null) {
             Class serviceClass_1 = IStripeCapacity.class; 
-            existing_1 = x0_2.d();
+            existing_1 = SetsKt.emptySet();
             map.put(serviceClass_1, existing_1);
         }
-        s_2 entry_1 = y_2.a(IStripeCapacity.class,x0_2.k((Set)existing_1,StripeCapacity.class)); 
-        Object key_1 = entry_1.c();
-        map.put(key_1, entry_1.f());
+        Pair entry_1 = TuplesKt.to(IStripeCapacity.class,SetsKt.plus((Set)existing_1,StripeCapacity.class)); 
+        Object key_1 = entry_1.getFirst();
+        map.put(key_1, entry_1.getSecond());
         return map;
     }
 }

@@ -83,7 +83,7 @@ object PaymentManager {
                 val json = TapJson.json
                 spMap = json.decodeFromString<Map<String, PaymentConfigBean.ProviderInfo>>(spConfig)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", e = e)
+                TapLogger.loge("TapJson", throwable = e)
             }
         }
         methodToProviderMap = spMap ?: getDefaultMethodMap()
@@ -154,7 +154,7 @@ object PaymentManager {
                         // passed to the write.
                         spConfig = json.encodeToString(config.methods)
                     } catch (e: Exception) {
-                        TapLogger.loge("TapJson", e = e)
+                        TapLogger.loge("TapJson", throwable = e)
                     }
                     SharedPreferencesHelper.putStringWithApplying(
                         sContext,
@@ -295,7 +295,7 @@ object PaymentManager {
         if (!TapPaymentCoreStarter.hasInit()) {
             val e = TapSdkNotInitializedException("TapPaymentCoreStarter not init")
             report(e)
-            TapLogger.loge(tag = TAG, msg = "TapPaymentCoreStarter not init", e = e)
+            TapLogger.loge(tag = TAG, msg = "TapPaymentCoreStarter not init", throwable = e)
             return Result.failure(
                 PaymentException(
                     ErrorCode.PAYMENT_FAILED,
@@ -480,7 +480,7 @@ object PaymentManager {
         msg: String,
         e: PaymentException
     ) {
-        TapLogger.loge(tag = TAG, msg = "$msg transaction = ${transaction?.transactionId}", e = e)
+        TapLogger.loge(tag = TAG, msg = "$msg transaction = ${transaction?.transactionId}", throwable = e)
         TapPaymentTechnologyTrack.PaymentDuration.error(
             "$msg transactionId ${transaction?.transactionId}",
             e

@@ -37,7 +37,7 @@ object TapIAPTracker {
           val json = TapJson.json
           json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
         } catch (e: Exception) {
-          TapLogger.loge("TapJson", exception = e)
+          TapLogger.loge("TapJson", throwable = e)
           null
         }
     // The whole map goes as one JSON string under args, in insertion order. Example: func_name
@@ -67,7 +67,7 @@ object TapIAPTracker {
           val json = TapJson.json
           json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
         } catch (e: Exception) {
-          TapLogger.loge("TapJson", exception = e)
+          TapLogger.loge("TapJson", throwable = e)
           null
         }
     reportBizLog(action = "fail", mapOf("args" to "${arg ?: "json convert error"}"))
@@ -85,7 +85,7 @@ object TapIAPTracker {
           val json = TapJson.json
           json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
         } catch (e: Exception) {
-          TapLogger.loge("TapJson", exception = e)
+          TapLogger.loge("TapJson", throwable = e)
           null
         }
     reportBizLog(action = "start", mapOf("args" to "${arg ?: "json convert error"}"))
@@ -103,7 +103,7 @@ object TapIAPTracker {
           val json = TapJson.json
           json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
         } catch (e: Exception) {
-          TapLogger.loge("TapJson", exception = e)
+          TapLogger.loge("TapJson", throwable = e)
           null
         }
     reportBizLog(action = "success", mapOf("args" to "${arg ?: "json convert error"}"))
