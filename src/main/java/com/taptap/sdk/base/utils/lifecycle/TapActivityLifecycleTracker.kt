@@ -23,11 +23,12 @@ object TapActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
      * calls init from its running activity.
      */
     fun init(context: Context) {
-        if (context is Activity) started += System.identityHashCode(context)
-        if (application != null) return
-        application = (context.applicationContext as Application).also {
-            it.registerActivityLifecycleCallbacks(this)
+        val app = context.applicationContext as Application
+        if (app !== application) {
+            started.clear()
+            application = app.also { it.registerActivityLifecycleCallbacks(this) }
         }
+        if (context is Activity) started += System.identityHashCode(context)
     }
 
     @JvmStatic
