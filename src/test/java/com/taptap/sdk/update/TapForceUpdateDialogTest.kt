@@ -5,6 +5,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
+import com.taptap.sdk.core.TapTapSdk
+import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.extensions.toDateString
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.update.bean.ForceUpdateResult
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TapForceUpdateDialogTest {
@@ -28,9 +31,14 @@ class TapForceUpdateDialogTest {
         "update_url":"https://store.example/app?sid={SID}","update_uri":"store://app?sid={sid}",
         "links":[{}],"download":{"url":"https://cdn.example/a.apk?sid={Sid}","version_name":"2.1.0"}}"""
 
-    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    // the game starts the SDK before the update check shows a dialog
+    private val activity by lazy {
+        Robolectric.buildActivity(Activity::class.java).setup().get().also {
+            TapTapSdk.init(it, TapTapSdkOptions("client", "token", 0))
+        }
+    }
 
-    private fun result() = TapJson.json.decodeFromString(ForceUpdateResult.serializer(), serverJson)
+    private fun result() = TapJson.decodeFromString<ForceUpdateResult>(serverJson)
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -70,6 +78,7 @@ class TapForceUpdateDialogTest {
         idleMain()
         assertEquals(1, confirmed)
         assertTrue(dialog.isShowing)
+        assertTrue(ShadowLog.getLogsForTag("TapOpenlog").any { "tap_update_confirm_but" in it.msg })
     }
 
     @Test

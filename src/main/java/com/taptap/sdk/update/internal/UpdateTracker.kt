@@ -2,7 +2,6 @@ package com.taptap.sdk.update.internal
 
 import com.taptap.sdk.common.services.OpenLogService
 import com.taptap.sdk.kit.internal.extensions.generateSessionId
-import com.taptap.sdk.kit.internal.logInfo
 import com.taptap.sdk.servicemanager.ServiceManager
 
 /**
@@ -27,8 +26,6 @@ internal object UpdateTracker {
     }
 
     private fun report(action: String, params: Map<String, String>) {
-        val event = params + mapOf("action" to action, "session_id" to sessionId)
-        logInfo("UpdateTracker: $event")
-        openlog.logBusiness(event)
+        openlog.logBusiness(action, params + ("session_id" to sessionId))
     }
 }
