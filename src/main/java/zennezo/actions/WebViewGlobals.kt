@@ -1,0 +1,6 @@
+package zennezo.actions
+
+// Values shared by every host.
+object WebViewGlobals {
+    var flag = false
+}
