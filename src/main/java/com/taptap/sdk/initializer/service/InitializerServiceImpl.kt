@@ -33,6 +33,7 @@ class InitializerServiceImpl : InitializerService {
     private companion object {
         val TASKS = listOf(
             "com.taptap.sdk.login.LoginInitializeTask",
+            "com.taptap.sdk.moment.TapMomentInitializeTask",
             "com.taptap.payment.core.initializer.TapPaymentCoreInitializer",
             "com.taptap.payment.checkout.initializer.TapPaymentCheckoutInitializer",
             "com.taptap.payment.iap.initializers.TapIAPInitializers",
