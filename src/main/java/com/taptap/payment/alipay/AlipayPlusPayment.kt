@@ -96,7 +96,7 @@ class AlipayPlusPayment : IPayment {
         return super.checkPaymentMethodAvailability(paymentMethod)
     }
 
-    override fun getProvider(): String {
+    override val provider: String get() {
         return PROVIDER
     }
 
@@ -109,7 +109,7 @@ class AlipayPlusPayment : IPayment {
         context = WeakReference(activity)
     }
 
-    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
+    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
         super.setParams(params)
     }
 

@@ -113,7 +113,7 @@ class BraintreePayment : IPayment {
         }
     }
 
-    override fun getProvider(): String {
+    override val provider: String get() {
         return PROVIDER
     }
 

@@ -84,7 +84,7 @@ class StripePayment : IPayment {
         publishableKey = params.publishableKey
     }
 
-    override fun checkPaymentMethodAvailability(token: String?): PaymentMethodAvailability {
+    override fun checkPaymentMethodAvailability(token: String): PaymentMethodAvailability {
         return super.checkPaymentMethodAvailability(token)
     }
 

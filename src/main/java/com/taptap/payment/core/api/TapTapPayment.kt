@@ -57,8 +57,8 @@ object  TapTapPayment{
                 availability.reason == PaymentMethodAvailability.Reason.UNSUPPORTED)
     }
 
-    suspend fun confirmTransaction(sessionId: String, transactionId: String, paymentProvider: String): Result<Boolean> {
-        val result = PaymentNetProxy.confirmPaid(sessionId, transactionId, paymentProvider)
+    suspend fun confirmTransaction(merchantId: String?, transactionId: String?, orderId: String?): Result<Boolean> {
+        val result = PaymentNetProxy.confirmPaid(merchantId, transactionId, orderId)
         // The server result value is discarded and success becomes true. A failure passes through
         // with its original exception.
         return result.map { true }.fold(
@@ -67,8 +67,8 @@ object  TapTapPayment{
         )
     }
 
-    suspend fun cancelTransaction(sessionId: String, transactionId: String, paymentProvider: String): Result<Boolean> {
-        val result = PaymentNetProxy.cancel(sessionId, transactionId, paymentProvider)
+    suspend fun cancelTransaction(merchantId: String?, transactionId: String?, orderId: String?): Result<Boolean> {
+        val result = PaymentNetProxy.cancel(merchantId, transactionId, orderId)
         // Same mapping as confirmTransaction: any success becomes true and failures keep their
         // exception.
         return result.map { true }.fold(

@@ -76,7 +76,7 @@ object TapPaymentCoreStarter {
         return inited
     }
 
-    fun init(
+    internal fun init(
         context: Context,
         clientId: String,
         paymentNetExternal: IPaymentNetExternal,

@@ -12,7 +12,7 @@ import com.taptap.payment.protocol.error.PaymentException
 import kotlinx.coroutines.delay
 import java.io.IOException
 
-interface IPaymentNetExternal {
+internal interface IPaymentNetExternal {
     suspend fun queryPayInfo(
         request: TapTapQueryInfoRequestBean
     ): Result<QueryPayInfoResponseBean>
@@ -22,20 +22,20 @@ interface IPaymentNetExternal {
     ): Result<CreateTradeResponseBean>
 
     suspend fun authorize(
-        appId: String,
-        orderId: String
+        transactionId: String,
+        paramsNonce: String
     ): Result<TapTapTransaction>
 
     suspend fun refund(
-        appId: String,
-        orderId: String,
-        reason: String
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?
     ): Result<TapTapTransaction>
 
     suspend fun cancel(
-        appId: String,
-        orderId: String,
-        reason: String
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?
     ): Result<TapTapTransaction>
 
     suspend fun getProviderParams(): Result<ProviderParamsListBean>
@@ -44,9 +44,9 @@ interface IPaymentNetExternal {
      * The default timeout is 10000 ms, which is 10 seconds.
      */
     suspend fun confirmPaid(
-        appId: String,
-        orderId: String,
-        transactionId: String,
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?,
         timeoutMillis: Long = 10000L
     ): Result<TapTapTransaction>
 

@@ -143,7 +143,7 @@ internal class GenericActivity : Activity() {
         scope.launch {
             // authorize with the returned authCode
             TapPaymentTechnologyTrack.PaymentDuration.confirmPurchaseRequestTime()
-            val ret = PaymentNetProxy.authorize(requestId = orderId ?: "", authCode = authCode)
+            val ret = PaymentNetProxy.authorize(transactionId = orderId ?: "", paramsNonce = authCode)
             if (ret.exceptionOrNull() != null) {
                 TapPaymentTechnologyTrack.PaymentDuration.endType(
                     name = "confirm_error",

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 internal class GenericPayment : IPayment {
     companion object {
         const val PROVIDER = "generic"
-        val RESULT_URL = "com.taptap.payment://${TapPaymentCoreStarter.packageName}/generic/result"
+        val RESULT_URL = "com.taptap.payment://${TapPaymentCoreStarter.getPackageName()}/generic/result"
         const val TAG = "GenericPayment"
         const val ARG_TRANSACTION_KEY = "order"
         const val ARG_METHOD_KEY = "method"
@@ -145,7 +145,7 @@ internal class GenericPayment : IPayment {
     private fun deviceData(): String {
         val map = HashMap<String, String>()
         map["osType"] = "ANDROID"
-        map["deviceTokenId"] = TapPaymentCoreStarter.deviceID
+        map["deviceTokenId"] = TapPaymentCoreStarter.getDeviceID()
         map["timeZone"] = TimeZone.getDefault().id
         map["deviceBrand"] = DeviceUtils.getDeviceBrand()
         map["deviceModel"] = DeviceUtils.getDeviceModel()
@@ -164,7 +164,7 @@ internal class GenericPayment : IPayment {
     override suspend fun getTradeCreationParams(): TradeCreationParams {
         return TradeCreationParams(
             deviceData = deviceData(),
-            callbackUrl = RESULT_URL
+            returnUrl = RESULT_URL
         )
     }
 

@@ -83,7 +83,7 @@ object PaymentManager {
                 val json = TapJson.json
                 spMap = json.decodeFromString<Map<String, PaymentConfigBean.ProviderInfo>>(spConfig)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", e = e)
+                TapLogger.loge("TapJson", throwable = e)
             }
         }
         methodToProviderMap = spMap ?: getDefaultMethodMap()
@@ -130,8 +130,8 @@ object PaymentManager {
     fun registerPayment(payment: IPayment) {
         // The same provider name overwrites the earlier map entry, but providerNameList keeps
         // every registration, duplicates included.
-        paymentProviders[payment.getProvider()] = payment
-        providerNameList.add(payment.getProvider())
+        paymentProviders[payment.provider] = payment
+        providerNameList.add(payment.provider)
     }
 
     /**
@@ -154,7 +154,7 @@ object PaymentManager {
                         // passed to the write.
                         spConfig = json.encodeToString(config.methods)
                     } catch (e: Exception) {
-                        TapLogger.loge("TapJson", e = e)
+                        TapLogger.loge("TapJson", throwable = e)
                     }
                     SharedPreferencesHelper.putStringWithApplying(
                         sContext,
@@ -248,7 +248,7 @@ object PaymentManager {
         // recorded against this method and provider.
         TapPaymentTechnologyTrack.PaymentDuration.startWithPaymentMethod(
             bean.method.lowercase(),
-            payment.getProvider(),
+            payment.provider,
             bean.referenceOrderId
         )
         try {
@@ -295,7 +295,7 @@ object PaymentManager {
         if (!TapPaymentCoreStarter.hasInit()) {
             val e = TapSdkNotInitializedException("TapPaymentCoreStarter not init")
             report(e)
-            TapLogger.loge(tag = TAG, msg = "TapPaymentCoreStarter not init", e = e)
+            TapLogger.loge(tag = TAG, msg = "TapPaymentCoreStarter not init", throwable = e)
             return Result.failure(
                 PaymentException(
                     ErrorCode.PAYMENT_FAILED,
@@ -417,19 +417,19 @@ object PaymentManager {
     ): Result<TapTapTransaction> {
         // A null method becomes "", which is never in the map, so it resolves to the "generic"
         // provider.
-        val payment = findProvider(bean.getMethod() ?: "", listener)
+        val payment = findProvider(bean.method ?: "", listener)
         if (payment == null) {
             return Result.failure(
                 PaymentException(
                     ErrorCode.NOT_SUPPORT_PAYMENT,
-                    "Unsupported method: ${bean.getMethod()}"
+                    "Unsupported method: ${bean.method}"
                 )
             )
         }
         // The query request carries the provider's trade-creation params, just as
         // CreateTradeRequestBean does in the other pay overload.
         val paymentParams = payment.getTradeCreationParams()
-        bean.setTradePaymentParams(paymentParams)
+        bean.tradePaymentParams = paymentParams
         val queryResult = PaymentNetProxy.queryPayInfo(bean)
 
         val transaction = queryResult.getOrNull()?.transaction ?: run {
@@ -462,7 +462,7 @@ object PaymentManager {
             method.method,
             method.type ?: PaymentMethodBean.Type.CHECKOUT_PAYMENT,
             null,
-            bean.getMethodParams(),
+            bean.methodParams,
             transaction.price!!,
             transaction.description,
             transaction.extra
@@ -480,7 +480,7 @@ object PaymentManager {
         msg: String,
         e: PaymentException
     ) {
-        TapLogger.loge(tag = TAG, msg = "$msg transaction = ${transaction?.transactionId}", e = e)
+        TapLogger.loge(tag = TAG, msg = "$msg transaction = ${transaction?.transactionId}", throwable = e)
         TapPaymentTechnologyTrack.PaymentDuration.error(
             "$msg transactionId ${transaction?.transactionId}",
             e

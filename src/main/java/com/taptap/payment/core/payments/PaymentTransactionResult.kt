@@ -8,9 +8,10 @@ import com.taptap.payment.protocol.error.PaymentException
  * Always yields a PaymentException; a success or non-payment error falls back to PAYMENT_FAILED
  * with fallbackMessage.
  */
-internal fun Result<TapTapTransaction>.resolveMissingTransactionError(
+internal fun resolveMissingTransactionError(
+    result: Result<*>,
     fallbackMessage: String,
-): PaymentException = exceptionOrNull().let { error ->
+): PaymentException = result.exceptionOrNull().let { error ->
     when (error) {
         is PaymentException -> error
         null -> PaymentException(ErrorCode.PAYMENT_FAILED, fallbackMessage)

@@ -72,7 +72,7 @@ enum class ErrorCode(private val code: Int) {
      * Several entries collapse to one response code, and any entry not listed here, including
      * UNKNOWN, maps to ERROR.
      */
-    fun <T : TapPaymentResponseCode> to(): TapPaymentResponseCode {
+    fun to(): TapPaymentResponseCode {
         return when (this) {
             NETWORK_ERROR -> TapPaymentResponseCode.NETWORK_ERROR
             NOT_LOGIN -> TapPaymentResponseCode.NOT_LOGIN

@@ -12,9 +12,9 @@ class PaymentException(val code: ErrorCode, message: String) : Exception(message
     /**
      * Pairs the mapped response code with this exception's message.
      */
-    fun <T : TapPaymentResult> to(): TapPaymentResult {
+    fun to(): TapPaymentResult {
         return TapPaymentResult(
-            code.to<TapPaymentResponseCode>(),
+            code.to(),
             this.message
         )
     }

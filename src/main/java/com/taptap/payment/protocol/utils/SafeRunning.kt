@@ -20,6 +20,8 @@ inline fun <T> safeRun(block: () -> T) {
     runCatching { block() }.reportOnFailure()
 }
 
+fun report(e: Throwable) = e.report()
+
 fun Throwable.report(code: Int = 0) {
     TapLogger.loge("TapPaymentError", toString())
     PaymentTrackManager.traceTechnology(

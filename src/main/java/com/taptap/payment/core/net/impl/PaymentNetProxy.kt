@@ -13,27 +13,27 @@ import com.taptap.payment.protocol.bean.TapTapTransaction
  * Process-wide singleton that forwards each call unchanged to one delegate and passes its Result
  * back as is.
  */
-object PaymentNetProxy : IPaymentNetExternal {
+internal object PaymentNetProxy : IPaymentNetExternal {
     /**
      * Every override reads this field, so calling any of them before init throws
      * UninitializedPropertyAccessException instead of returning a failed Result.
      */
     private lateinit var paymentNetInstance: IPaymentNetExternal
     override suspend fun cancel(
-        appId: String,
-        orderId: String,
-        tradeNo: String
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?
     ): Result<TapTapTransaction> {
-        return paymentNetInstance.cancel(appId, orderId, tradeNo)
+        return paymentNetInstance.cancel(merchantId, transactionId, referenceOrderId)
     }
 
     override suspend fun confirmPaid(
-        appId: String,
-        orderId: String,
-        tradeNo: String,
-        amount: Long
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?,
+        timeoutMillis: Long
     ): Result<TapTapTransaction> {
-        return paymentNetInstance.confirmPaid(appId, orderId, tradeNo, amount)
+        return paymentNetInstance.confirmPaid(merchantId, transactionId, referenceOrderId, timeoutMillis)
     }
 
     override suspend fun queryPayInfo(bean: TapTapQueryInfoRequestBean): Result<QueryPayInfoResponseBean> {
@@ -41,11 +41,11 @@ object PaymentNetProxy : IPaymentNetExternal {
     }
 
     override suspend fun refund(
-        appId: String,
-        orderId: String,
-        tradeNo: String
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?
     ): Result<TapTapTransaction> {
-        return paymentNetInstance.refund(appId, orderId, tradeNo)
+        return paymentNetInstance.refund(merchantId, transactionId, referenceOrderId)
     }
 
     override suspend fun getProviderParams(): Result<ProviderParamsListBean> {
@@ -60,8 +60,8 @@ object PaymentNetProxy : IPaymentNetExternal {
         return paymentNetInstance.getPaymentConfig()
     }
 
-    override suspend fun authorize(appId: String, code: String): Result<TapTapTransaction> {
-        return paymentNetInstance.authorize(appId, code)
+    override suspend fun authorize(transactionId: String, paramsNonce: String): Result<TapTapTransaction> {
+        return paymentNetInstance.authorize(transactionId, paramsNonce)
     }
 
     /**

@@ -1,0 +1,20 @@
+package com.taptap.payment.protocol.bean
+
+enum class TapPaymentResponseCode(val value: Int) {
+    OK(0),
+    USER_CANCELED(1),
+    SERVICE_UNAVAILABLE(2),
+    BILLING_UNAVAILABLE(3),
+    ITEM_UNAVAILABLE(4),
+    DEVELOPER_ERROR(5),
+    ERROR(6),
+    ITEM_ALREADY_OWNED(7),
+    NETWORK_ERROR(12),
+    FEATURE_NOT_SUPPORTED(-2),
+    ILLEGAL_ARGUMENT(100),
+    LOGIN_CANCEL(101),
+    LOGIN_ERROR(102),
+    NOT_LOGIN(103),
+    RATE_LIMIT_EXCEEDED(104),
+    PAYMENT_ALREADY_PAID(105),
+}
