@@ -36,10 +36,9 @@ class BigNumberSerializer {
          * byteValue drops the fraction and keeps only the low 8 bits, so 300 encodes as 44 and 1.9
          * as 1.
          */
-        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeByte(value.byteValue())
+        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeByte(value.toByte())
     }
 
-    @Serializer(forClass = BigDecimal::class)
     object SHORT : Base {
         override val kind = PrimitiveKind.SHORT
 
@@ -50,10 +49,9 @@ class BigNumberSerializer {
         /**
          * shortValue drops the fraction and keeps only the low 16 bits, so 70000 encodes as 4464.
          */
-        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeShort(value.shortValue())
+        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeShort(value.toShort())
     }
 
-    @Serializer(forClass = BigDecimal::class)
     object INT : Base {
         override val kind = PrimitiveKind.INT
 
@@ -64,7 +62,7 @@ class BigNumberSerializer {
         /**
          * intValue drops the fraction and keeps only the low 32 bits.
          */
-        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeInt(value.intValue())
+        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeInt(value.toInt())
     }
 
     object LONG : Base {
@@ -74,7 +72,7 @@ class BigNumberSerializer {
             decoder.decodeLong()
         )
 
-        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeLong(value.longValue())
+        override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeLong(value.toLong())
     }
 
     object FLOAT : Base {
