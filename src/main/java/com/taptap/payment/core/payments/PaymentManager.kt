@@ -130,8 +130,8 @@ object PaymentManager {
     fun registerPayment(payment: IPayment) {
         // The same provider name overwrites the earlier map entry, but providerNameList keeps
         // every registration, duplicates included.
-        paymentProviders[payment.getProvider()] = payment
-        providerNameList.add(payment.getProvider())
+        paymentProviders[payment.provider] = payment
+        providerNameList.add(payment.provider)
     }
 
     /**
@@ -248,7 +248,7 @@ object PaymentManager {
         // recorded against this method and provider.
         TapPaymentTechnologyTrack.PaymentDuration.startWithPaymentMethod(
             bean.method.lowercase(),
-            payment.getProvider(),
+            payment.provider,
             bean.referenceOrderId
         )
         try {
@@ -417,19 +417,19 @@ object PaymentManager {
     ): Result<TapTapTransaction> {
         // A null method becomes "", which is never in the map, so it resolves to the "generic"
         // provider.
-        val payment = findProvider(bean.getMethod() ?: "", listener)
+        val payment = findProvider(bean.method ?: "", listener)
         if (payment == null) {
             return Result.failure(
                 PaymentException(
                     ErrorCode.NOT_SUPPORT_PAYMENT,
-                    "Unsupported method: ${bean.getMethod()}"
+                    "Unsupported method: ${bean.method}"
                 )
             )
         }
         // The query request carries the provider's trade-creation params, just as
         // CreateTradeRequestBean does in the other pay overload.
         val paymentParams = payment.getTradeCreationParams()
-        bean.setTradePaymentParams(paymentParams)
+        bean.tradePaymentParams = paymentParams
         val queryResult = PaymentNetProxy.queryPayInfo(bean)
 
         val transaction = queryResult.getOrNull()?.transaction ?: run {
@@ -462,7 +462,7 @@ object PaymentManager {
             method.method,
             method.type ?: PaymentMethodBean.Type.CHECKOUT_PAYMENT,
             null,
-            bean.getMethodParams(),
+            bean.methodParams,
             transaction.price!!,
             transaction.description,
             transaction.extra
