@@ -52,9 +52,9 @@ class ConfirmPaymentManager {
             if (result.isFailure) {
                 val errCode = ErrorCode.PAYMENT_FAILED
                 CheckOutTechnologyTrack.ConfirmPayment.error(
-                    showDialog = false,
-                    errMsg = errMsg,
-                    errorCode = errCode.toString()
+                    isDoubleConfirm = false,
+                    errorMessage = errMsg,
+                    confirmOrderEndType = errCode.toString()
                 )
                 deferred.complete(Result.failure(PaymentException(errCode, errMsg)))
             }
@@ -64,9 +64,9 @@ class ConfirmPaymentManager {
                 result.getOrThrow().also {
                     val errCode = ErrorCode.PAYMENT_DOUBLE_CONFIRM_ERROR
                     CheckOutTechnologyTrack.ConfirmPayment.error(
-                        showDialog = false,
-                        errMsg = errMsg,
-                        errorCode = errCode.toString()
+                        isDoubleConfirm = false,
+                        errorMessage = errMsg,
+                        confirmOrderEndType = errCode.toString()
                     )
                     deferred.complete(
                         Result.failure(

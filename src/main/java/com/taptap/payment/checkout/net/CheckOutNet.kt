@@ -12,7 +12,7 @@ import com.taptap.sdk.common.network.provideRetrofitWithLog
 import com.taptap.sdk.common.network.throwable.ApiErr
 import com.taptap.sdk.common.network.throwable.TapNetworkException
 import com.taptap.sdk.kit.internal.TapLogger
-import com.taptap.sdk.kit.internal.extensions.baseUrl
+import com.taptap.sdk.kit.internal.extensions.getBaseUrl
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
@@ -25,7 +25,7 @@ object CheckOutNet {
      * service is first built.
      */
     private val apiService: CheckoutPaymentsApi by lazy(LazyThreadSafetyMode.NONE) {
-        provideRetrofitWithLog(baseUrl, TapPaymentConfig.enableLog)
+        provideRetrofitWithLog(getBaseUrl(), TapPaymentConfig.enableLog)
             .create(CheckoutPaymentsApi::class.java)
     }
 

@@ -117,7 +117,7 @@ internal class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
         navigationController = host.navController
         // Passes the launch extras, including the checkout params, to the first page.
         navigationController?.setGraph(
-            graphId = R.navigation.graph,
+            graphResId = R.navigation.graph,
             startDestinationArgs = intent.extras
         )
 

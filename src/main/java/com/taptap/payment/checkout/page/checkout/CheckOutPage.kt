@@ -85,7 +85,7 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     private val paymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
         PaymentMethodAdapter(
-            onItemClickListener = object : PaymentMethodAdapter.OnItemClickListener {
+            itemClickListener = object : PaymentMethodAdapter.OnItemClickListener {
                 override fun onPaymentChannelClick(
                     view: View,
                     paymentMethodWrapper: PaymentMethodWrapper,
@@ -181,7 +181,7 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         loadingWidget = view?.findViewById(R.id.loading_widget)
         // In portrait the loading area is 70% of the screen height, for example 2000 px gives 1400

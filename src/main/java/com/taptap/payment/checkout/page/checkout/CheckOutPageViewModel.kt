@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-internal class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams) : ViewModel() {
+internal class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : ViewModel() {
 
     sealed class UIState {
         class Success(val data: List<PaymentItem>) : UIState()
@@ -20,7 +20,7 @@ internal class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutP
         object Loading : UIState()
     }
 
-    class Factory(private val checkOutParams: TapTapCheckOutParams) : ViewModelProvider.NewInstanceFactory() {
+    class Factory(private val checkOutParams: TapTapCheckOutParams?) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return CheckOutPageViewModel(checkOutParams) as T

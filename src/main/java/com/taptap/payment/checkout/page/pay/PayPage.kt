@@ -76,7 +76,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private var errorGroup: View? = null
     private var progress: LottieAnimationView? = null
 
-    private fun confirmPaymentResult(tapTapTransaction: TapTapTransaction, channel: PaymentMethodBean?) {
+    private fun confirmPaymentResult(tapTapTransaction: TapTapTransaction, channel: PaymentMethodBean) {
         viewModel.confirm(requireContext(), tapTapTransaction, channel)
     }
 
@@ -206,8 +206,8 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         super.onDestroyView()
         CheckOutBusinessTrack.StatusPage.pageTime()
 
-        paySucceedView?.g()
-        progress?.g()
+        paySucceedView?.cancelAnimation()
+        progress?.cancelAnimation()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -220,12 +220,12 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
 
         initView(view)
 
-        viewLifecycleOwner.lifecycleScope.i {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.purchaseStateChangeEvent.collectLatest {
                 updatePurchaseState(it)
             }
         }
-        viewLifecycleOwner.lifecycleScope.i {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.delayFinish.collectLatest {
                 if (it) {
                     // Closing the activity is switched onto the main thread.
@@ -281,7 +281,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private fun refreshFailedUI(throwable: Throwable?) {
         val errorCode = (throwable as? PaymentException)?.code ?: ErrorCode.NETWORK_ERROR
 
-        progress?.g()
+        progress?.cancelAnimation()
         errorTextView?.text = errorCode.toErrorText(
             throwable?.message,
             requireContext()
@@ -297,7 +297,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         succeedGroup?.setVisibility(View.GONE)
         errorGroup?.setVisibility(View.GONE)
 
-        progress?.o()
+        progress?.playAnimation()
     }
 
     private fun refreshSucceedUI() {
@@ -305,8 +305,8 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         succeedGroup?.setVisibility(View.VISIBLE)
         errorGroup?.setVisibility(View.GONE)
 
-        paySucceedView?.o()
-        progress?.g()
+        paySucceedView?.playAnimation()
+        progress?.cancelAnimation()
     }
 
     private fun sendCheckoutResult(result: CheckoutResult) {

@@ -68,7 +68,7 @@ class PayPageViewModel(
         purchaseStateChangeEvent.tryEmit(failedStatus)
     }
 
-    fun handelSucceedStatus(result: TapTapTransaction, data: PaymentMethodBean?) {
+    fun handelSucceedStatus(result: TapTapTransaction, data: PaymentMethodBean) {
         val successAndConfirming = PurchaseStatusEnum.PurchaseSucceed(result, data)
         savePurchaseStatus = successAndConfirming
         purchaseStateChangeEvent.tryEmit(successAndConfirming)
@@ -89,8 +89,8 @@ class PayPageViewModel(
         }
         viewModelScope.launch {
             val param = ConfirmPaymentManager.Params(
-                referenceOrderId = transaction.referenceOrderId,
-                paymentMethod = paymentMethod,
+                orderId = transaction.referenceOrderId,
+                method = paymentMethod,
                 transactionId = transaction.transactionId,
                 merchantId = checkOutParams?.merchantId
             )
@@ -137,10 +137,10 @@ class PayPageViewModel(
                     activity = activity,
                     TapTapQueryInfoRequestBean(
                         transactionId = checkOutParams?.transactionId ?: "",
-                        paymentMethod = bean.method,
-                        providerType = bean.type,
+                        method = bean.method,
+                        methodType = bean.type,
                         methodHash = bean.methodHash,
-                        stripeNewCardParams = bean.stripeNewCardParams,
+                        methodParams = bean.stripeNewCardParams,
                     ),
                     listener = object : TapTapPaymentListener {
                         override fun onCreated(transaction: TapTapTransaction) {
