@@ -83,7 +83,7 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     private var loadingWidget: LoadingWidget? = null
 
-    private val paymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    private val paymentMethodAdapter: PaymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
         PaymentMethodAdapter(
             itemClickListener = object : PaymentMethodAdapter.OnItemClickListener {
                 override fun onPaymentChannelClick(
