@@ -68,7 +68,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // In portrait the page takes the height passed by the caller; in landscape it fills its
