@@ -104,6 +104,8 @@ class StubServer(dataFile: File = DEFAULT_DATA) {
     // client_id -> number of posts when its moment page was last shown
     private val seenPosts = HashMap<String, Int>()
     private val lastRequests = HashMap<String, StubRequest>()
+    // path -> message of the failure its next request answers (failNext)
+    private val failures = HashMap<String, String>()
     private var seq = 1000
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -139,6 +141,11 @@ class StubServer(dataFile: File = DEFAULT_DATA) {
     /** Test-only: the order becomes PAID and its transaction SUCCESS. */
     @Synchronized
     fun markOrderPaid(orderId: String) = markTransactionPaid((orders[orderId] ?: error("no order $orderId")).txId)
+
+    /** Test-only: the next request to [path] fails as the server's own fault (HTTP 500, "server_error"). */
+    @Synchronized fun failNext(path: String) {
+        failures[path] = "failing $path once, as asked"
+    }
 
     @Synchronized fun lastRequest(path: String): StubRequest? = lastRequests[path]
     @Synchronized fun lastTransactionId(): String? = txs.keys.lastOrNull()
@@ -183,6 +190,7 @@ class StubServer(dataFile: File = DEFAULT_DATA) {
 
     private fun route(r: StubRequest): Any {
         val p = r.path
+        failures.remove(p)?.let { throw ApiError(500, "server_error", it) }
         // checkout/*, iap/* and order/* are the @RequiresAuthorization APIs
         val token = if (listOf("/checkout/", "/iap/", "/order/").any { p.startsWith(it) }) {
             r.headers["authorization"]?.removePrefix("Bearer")?.trim()
@@ -397,6 +405,8 @@ class StubServer(dataFile: File = DEFAULT_DATA) {
             put("price", price)
             put("goods_detail", goods)
             putJsonObject("region") { put("id", region) }
+            // the method of the latest transaction that chose one (this stand-in serves one player)
+            txs.values.mapNotNull { it.method }.lastOrNull()?.let { put("last_used", methodJson(it, price, null, null)) }
             putJsonArray("methods") { methods.keys.forEach { add(methodJson(it, price, null, null)) } }
         }
     }
