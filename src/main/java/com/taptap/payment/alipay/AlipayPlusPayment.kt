@@ -79,8 +79,8 @@ class AlipayPlusPayment : IPayment {
         deviceData["deviceTokenId"] = tapSDKManager?.geDeviceID() ?: ""
         val timeZone = TimeZone.getDefault().id
         deviceData["timeZone"] = timeZone
-        deviceData["deviceBrand"] = TapDeviceUtils.getDeviceBrand()
-        deviceData["deviceModel"] = TapDeviceUtils.getDeviceModel()
+        deviceData["deviceBrand"] = TapDeviceUtils.deviceBrand
+        deviceData["deviceModel"] = TapDeviceUtils.deviceModel
         // Screen keys are omitted when no activity is registered. Index 0 is used as height and
         // index 1 as width.
         context.get()?.let {

@@ -40,6 +40,7 @@ class AlipayCNNativeActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         // A missing extra becomes an empty string, which is still passed to payV2.
         orderInfoStr = intent.getStringExtra(EXTRA_APP_PAY_ORDER_INFO).orEmpty()
         pay()

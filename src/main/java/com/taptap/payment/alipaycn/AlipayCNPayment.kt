@@ -18,8 +18,8 @@ import com.taptap.sdk.servicemanager.annotation.Service
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.decodeFromJsonElement
-import q4.a_2
+import kotlinx.serialization.json.decodeFromJsonElement
+import com.alipay.sdk.app.EnvUtils
 import java.lang.ref.WeakReference
 
 @Service
@@ -43,7 +43,7 @@ class AlipayCNPayment : IPayment {
      * This provider sends no extra trade-creation fields, so both are null.
      */
     override suspend fun getTradeCreationParams(): TradeCreationParams {
-        return TradeCreationParams(provider = null, providerParams = null)
+        return TradeCreationParams(null, null)
     }
 
     override fun preparePayment() {
@@ -191,7 +191,7 @@ class AlipayCNPayment : IPayment {
         })
         // Runs only when TapTapKit.isRND() is true.
         if (TapTapKit.isRND()) {
-            a_2.d(a_2.a_3.SANDBOX)
+            EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX)
         }
     }
 }

@@ -17,7 +17,7 @@ import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.track.ITapPayTechTrack
 import com.taptap.sdk.servicemanager.ServiceManager
-import f6.a_2
+import com.alipay.sdk.util.H5PayResultModel
 
 class AlipayCNWebActivity : Activity() {
 
@@ -44,9 +44,9 @@ class AlipayCNWebActivity : Activity() {
      */
     private fun getCanInterceptedPay(url: String): Boolean {
         return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
-            override fun onPayResult(result: a_2?) {
+            override fun onPayResult(result: H5PayResultModel?) {
                 paramsPayResult(
-                    result?.b, getString(BaseR.string.page_purchase_on_network_error)
+                    result?.resultCode, getString(BaseR.string.page_purchase_on_network_error)
                 )
             }
         })
@@ -104,7 +104,7 @@ class AlipayCNWebActivity : Activity() {
      * Every outcome ends here: report once, then close the activity.
      */
     private fun returnResult(t: Throwable?) {
-        getAlipayCNResultCallback()?.onResult(t)
+        alipayCNResultCallback?.onResult(t)
         this.finish()
     }
 
@@ -160,6 +160,7 @@ class AlipayCNWebActivity : Activity() {
                 override fun shouldOverrideUrlLoading(
                     view: WebView?, request: WebResourceRequest?
                 ): Boolean {
+                    val url = request?.url?.toString()
                     if (!getCanInterceptedPay(url ?: "")) {
                         loadUrl(url ?: "")
                     }

@@ -11,7 +11,7 @@ import com.braintreepayments.api.PayPalAccountNonce
 import com.braintreepayments.api.PayPalClient
 import com.braintreepayments.api.PayPalListener
 import com.braintreepayments.api.UserCanceledException
-import com.braintreepayments.api.y2_2
+import com.braintreepayments.api.PayPalVaultRequest
 import com.taptap.payment.protocol.INetReq
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
@@ -88,7 +88,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
 
         techTrack?.setPaymentDurationOpenUrlTime()
         braintreeClient = BraintreeClient(this, token!!)
-        braintreeClient!!.u()
+        braintreeClient!!.launchesBrowserSwitchAsNewTask(true)
         paypalClient = PayPalClient(this, braintreeClient!!)
         paypalClient!!.setListener(this)
         // The flag is removed once read, so a later onCreate with this intent does not start the
@@ -96,11 +96,11 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
         if (intent.extras?.getBoolean("launch") == true) {
             lanuch = true
             intent.removeExtra("launch")
-            paypalClient?.E(this, y2_2())
+            paypalClient?.tokenizePayPalAccount(this, PayPalVaultRequest())
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the held intent so later reads of intent.extras see the newest extras.
         intent?.let {
@@ -144,7 +144,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
             techTrack?.confirmPurchaseRequestTime()
             // If INetReq is unavailable, the coroutine ends without calling returnResult.
             val result =
-                netQeq?.authorOrder(orderId ?: "", payPalAccountNonce.a()) ?: return@launch
+                netQeq?.authorOrder(orderId ?: "", payPalAccountNonce.string) ?: return@launch
             // Exactly one branch runs: the failure is reported as is, and a success reports null.
             result.exceptionOrNull()?.let {
                 techTrack?.setPaymentDurationEndType(

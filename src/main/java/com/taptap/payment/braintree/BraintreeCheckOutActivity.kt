@@ -11,7 +11,7 @@ import com.braintreepayments.api.PayPalAccountNonce
 import com.braintreepayments.api.PayPalClient
 import com.braintreepayments.api.PayPalListener
 import com.braintreepayments.api.UserCanceledException
-import com.braintreepayments.api.i2_2
+import com.braintreepayments.api.PayPalCheckoutRequest
 import com.taptap.payment.protocol.INetReq
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
@@ -73,9 +73,9 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     // activity closes.
     if (orderId != null && token != null) {
       techTrack?.setPaymentDurationOpenUrlTime()
-      braintreeClient = BraintreeClient(this, token!!).apply { u() }
+      braintreeClient = BraintreeClient(this, token!!).apply { launchesBrowserSwitchAsNewTask(true) }
       paypalClient = PayPalClient(this, braintreeClient!!).apply {
-        C(this@BraintreeCheckOutActivity)
+        setListener(this@BraintreeCheckOutActivity)
       }
 
       if (intent.extras?.getBoolean("launch") == true) {
@@ -84,10 +84,10 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
         // The flag is removed once it is read, so this intent starts the checkout only once and a
         // later onCreate with the same intent skips it.
         intent.removeExtra("launch")
-        val payPalRequest = i2_2("0.99").apply {
-          B("USD")
+        val payPalRequest = PayPalCheckoutRequest("0.99").apply {
+          setCurrencyCode("USD")
         }
-        paypalClient?.E(this, payPalRequest)
+        paypalClient?.tokenizePayPalAccount(this, payPalRequest)
       }
     } else {
       // The message names whichever value was missing; if only the order is absent it ends
@@ -117,7 +117,7 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     }
   }
 
-  override fun onNewIntent(intent: Intent?) {
+  override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     if (intent != null) {
       // This replaces the stored intent, so later intent reads see the newest delivery rather than
@@ -163,7 +163,7 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
       val netReq = netQeq ?: return@launch
       val authorResult: Result<TapTapTransaction> = netReq.authorOrder(
         orderId ?: "",
-        payPalAccountNonce.a()
+        payPalAccountNonce.string
       )
       authorResult.onFailure { e ->
         techTrack?.setPaymentDurationEndType("confirm_error", e.message ?: "")

@@ -84,12 +84,12 @@ class BraintreePayment : IPayment {
         if (paymentMethodType == PaymentMethodBean.Type.AUTO_DEBIT) {
             val msg = "paypal AUTO DEBIT paid failed"
             techTrack?.setPaymentDurationEndType("provider_error", msg)
-            return PaymentException(errorCode = ErrorCode.PAYMENT_FAILED, message = msg)
+            return PaymentException(code = ErrorCode.PAYMENT_FAILED, message = msg)
         }
 
         val content =
             braintree ?: return PaymentException(
-                errorCode = ErrorCode.PAYMENT_PARAMS_ERROR,
+                code = ErrorCode.PAYMENT_PARAMS_ERROR,
                 message = "paypal CONTENT is null"
             ).also {
                 techTrack?.setPaymentDurationEndType("provider_error", "paypal CONTENT is null")
@@ -101,13 +101,13 @@ class BraintreePayment : IPayment {
         return errorMessage?.let {
             techTrack?.setPaymentDurationEndType("provider_error", content.error ?: "")
             PaymentException(
-                errorCode = ErrorCode.PAYMENT_FAILED,
+                code = ErrorCode.PAYMENT_FAILED,
                 message = BraintreeErrorConvert.explain(tapSDKManager?.context, it)
             )
         } ?: if (context.get() == null) {
             val msg = "paypal context is null"
             techTrack?.setPaymentDurationEndType("provider_error", msg)
-            PaymentException(errorCode = ErrorCode.PAYMENT_FAILED, message = msg)
+            PaymentException(code = ErrorCode.PAYMENT_FAILED, message = msg)
         } else {
             null
         }
@@ -163,7 +163,7 @@ class BraintreePayment : IPayment {
                 // below depends on the callback alone.
                 context.get()?.let { activity ->
                     if (packageName.lowercase() == packageName) {
-                        techTrack?.setPaymentDurationEndType("braintreeIntent")
+                        techTrack?.setBrainIntentType("braintreeIntent")
                         val intent = Intent(context.get(), BraintreeActivity::class.java).apply {
                             // A token sent with this payment takes precedence over the one from
                             // setParams.
@@ -202,7 +202,7 @@ class BraintreePayment : IPayment {
 
                             is CancellationException -> {
                                 PaymentException(
-                                    errorCode = ErrorCode.PAYMENT_CANCEL,
+                                    code = ErrorCode.PAYMENT_CANCEL,
                                     message = "BraintreePayment CancellationException"
                                 )
                             }
@@ -211,7 +211,7 @@ class BraintreePayment : IPayment {
                                 // Any other throwable becomes PAYMENT_FAILED, with an empty
                                 // message when it has none.
                                 PaymentException(
-                                    errorCode = ErrorCode.PAYMENT_FAILED,
+                                    code = ErrorCode.PAYMENT_FAILED,
                                     message = e.message ?: ""
                                 )
                             }

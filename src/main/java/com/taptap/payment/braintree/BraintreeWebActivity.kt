@@ -101,6 +101,7 @@ class BraintreeWebActivity : AppCompatActivity() {
                 result.getOrNull()?.apply {
                     withContext(Dispatchers.Main) {
                         // Success returns RESULT_OK with no "error" extra.
+                        braintreeResultCallback?.onResult(null)
                         setResult(RESULT_OK)
                         finish()
                     }
@@ -147,10 +148,7 @@ class BraintreeWebActivity : AppCompatActivity() {
             returnResult(exception)
         } catch (e: Throwable) {
             techTrack?.setPaymentDurationEndType("braintree_return_internal_server_error", e.message?: "")
-            val intent = Intent()
-            intent.putExtra("error", PaymentException(ErrorCode.INTERNAL_SERVER_ERROR, e))
-            setResult(RESULT_OK, intent)
-            finish()
+            returnResult(PaymentException(ErrorCode.INTERNAL_SERVER_ERROR, e))
         }
     }
 
@@ -159,6 +157,7 @@ class BraintreeWebActivity : AppCompatActivity() {
      * result code.
      */
     private fun returnResult(e: Throwable) {
+        braintreeResultCallback?.onResult(e)
         val intent = Intent()
         intent.putExtra("error", e)
         setResult(RESULT_OK, intent)

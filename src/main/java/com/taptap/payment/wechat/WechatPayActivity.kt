@@ -216,6 +216,13 @@ internal class WechatPayActivity : Activity(), IWXAPIEventHandler {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("transaction", transactionId)
+        outState.putString("wechat_app_id", appId)
+        outState.putString("wechat_partner_id", partnerId)
+        outState.putString("wechat_prepay_id", prepayId)
+        outState.putString("wechat_nonce_str", nonceStr)
+        outState.putString("wechat_timestamp", timestamp)
+        outState.putString("wechat_package", packageValue)
+        outState.putString("wechat_sign", sign)
         super.onSaveInstanceState(outState)
     }
 

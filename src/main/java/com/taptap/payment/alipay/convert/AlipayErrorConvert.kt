@@ -18,7 +18,7 @@ internal object AlipayErrorConvert : IPaymentErrorConvert {
      * Several codes share one message, and any code not listed gets the generic payment-failed
      * string. With a null context the raw error code is returned unchanged.
      */
-    override fun explain(context: Context?, error: String): String? {
+    override fun explain(context: Context?, error: String): String {
         return context?.getString(
             when (error) {
                 //非法交易-风险拦截
