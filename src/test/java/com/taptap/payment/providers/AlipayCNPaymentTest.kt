@@ -1,0 +1,52 @@
+package com.taptap.payment.providers
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.alipay.sdk.app.PayTask
+import com.taptap.payment.alipaycn.R
+import com.taptap.payment.core.api.TapTapPayment
+import com.taptap.payment.protocol.error.ErrorCode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlipayCNPaymentTest : ProviderFlowTest() {
+
+    @Test
+    fun appPayResultStatusDecides() {
+        assertTrue(listOf("alipay_cn_app", "alipay_cn_wap").all { TapTapPayment.isPaymentMethodSupported(it) })
+        for ((status, code) in listOf("6001" to ErrorCode.PAYMENT_CANCEL, "6002" to ErrorCode.NETWORK_ERROR, "9000" to null)) {
+            PayTask.nextResultStatus = status
+            val outcome = pay("alipay_cn_app")
+            val intent = started()
+            assertTrue(intent.getStringExtra("order_app_pay_order_info")!!.startsWith("out_trade_no=${server.lastTransactionId()}&"))
+            if (code == null) markPaid()
+            launch(intent)
+            if (code != null) assertEquals(code, await { outcome.failure }.code) else await { outcome.success }
+        }
+    }
+
+    @Test
+    fun wapPageHandsAlipaysCashierToPayTask() {
+        val outcome = pay("alipay_cn_wap")
+        val webView = launch(started()).get().findViewById<WebView>(R.id.web_view)
+        assertEquals(server.baseUrl + "/pay/" + server.lastTransactionId(), shadowOf(webView).lastLoadedUrl)
+
+        // the page goes on to Alipay's cashier, which PayTask takes over: the player cancels there
+        val cashier = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://mclient.alipay.com/cashier/mobilepay.htm?order=1")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, cashier))
+        assertEquals(ErrorCode.PAYMENT_CANCEL, await { outcome.failure }.code)
+    }
+}

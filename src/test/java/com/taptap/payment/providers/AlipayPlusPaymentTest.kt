@@ -1,0 +1,45 @@
+package com.taptap.payment.providers
+
+import android.content.Intent
+import android.net.Uri
+import com.taptap.payment.alipay.AlipayPlusPayment
+import com.taptap.payment.core.api.TapTapPayment
+import com.taptap.payment.protocol.bean.PaymentMethodBean
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AlipayPlusPaymentTest : ProviderFlowTest() {
+
+    /** AlipayPlusActivity opens the wallet's URL; then the wallet app is in front, the game's activities stop. */
+    private fun openWallet() = launch(started()).also {
+        val wallet = started()
+        assertEquals(Intent.ACTION_VIEW, wallet.action)
+        assertTrue(wallet.dataString!!.startsWith(server.baseUrl + "/pay/" + server.lastTransactionId()))
+        it.pause().stop()
+        game.pause().stop()
+    }
+
+    @Test
+    fun backInTheForegroundTheCheckoutGoesOnToConfirm() {
+        assertTrue(TapTapPayment.isPaymentMethodSupported("gcash"))
+        val outcome = pay("gcash")
+        val alipay = openWallet()
+        markPaid()
+        alipay.restart().resume()
+        assertEquals(server.lastTransactionId(), await { outcome.success }.transactionId)
+    }
+
+    @Test
+    fun autoDebitAddTakesTheAuthCodeFromTheReturnUrl() {
+        pay("gcash", PaymentMethodBean.Type.AUTO_DEBIT_ADD)
+        val alipay = openWallet()
+        val back = Uri.parse(AlipayPlusPayment.createResultUrl() + "?authCode=auth_code_7")
+        alipay.restart().newIntent(Intent(Intent.ACTION_VIEW, back)).resume()
+        assertEquals("auth_code_7", await { server.lastRequest("/checkout/v1/authorize") }.body["params_nonce"]!!.jsonPrimitive.content)
+    }
+}
