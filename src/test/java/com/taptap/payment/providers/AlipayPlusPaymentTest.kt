@@ -5,7 +5,6 @@ import android.net.Uri
 import com.taptap.payment.alipay.AlipayPlusPayment
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.protocol.bean.PaymentMethodBean
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +39,6 @@ class AlipayPlusPaymentTest : ProviderFlowTest() {
         val alipay = openWallet()
         val back = Uri.parse(AlipayPlusPayment.createResultUrl() + "?authCode=auth_code_7")
         alipay.restart().newIntent(Intent(Intent.ACTION_VIEW, back)).resume()
-        assertEquals("auth_code_7", await { server.lastRequest("/checkout/v1/authorize") }.body["params_nonce"]!!.jsonPrimitive.content)
+        assertEquals("auth_code_7", authorizedNonce())
     }
 }

@@ -8,7 +8,6 @@ import com.taptap.payment.braintree.R
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.protocol.bean.PaymentMethodBean
 import com.taptap.payment.protocol.error.ErrorCode
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BraintreePaymentTest : ProviderFlowTest() {
-
-    private fun authorizedNonce() =
-        await { server.lastRequest("/checkout/v1/authorize") }.body["params_nonce"]!!.jsonPrimitive.content
 
     @Test
     fun payPalCancelEndsInPaymentCancelAndANonceReachesAuthorize() {

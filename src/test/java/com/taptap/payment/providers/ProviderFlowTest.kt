@@ -15,7 +15,7 @@ import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
 import java.time.Duration
-import org.junit.After
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,21 +29,21 @@ import stubserver.StubServer
  */
 abstract class ProviderFlowTest {
 
-    protected val server = StubServer()
+    protected val server get() = Companion.server
     protected lateinit var game: ActivityController<Activity>
     protected val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun startSdk() {
-        System.setProperty("tapsdk.base_url", server.start())
-        game = Robolectric.buildActivity(Activity::class.java).setup()
-        TapTapSdk.init(game.get(), TapTapSdkOptions("providers_client", "providers_token", 1))
+    companion object {
+        /** One server for all tests: the SDK keeps the base URL it first read. */
+        val server = StubServer()
+        private val baseUrl by lazy { server.start() }
     }
 
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("tapsdk.base_url")
+    @Before
+    fun startSdk() {
+        System.setProperty("tapsdk.base_url", baseUrl)
+        game = Robolectric.buildActivity(Activity::class.java).setup()
+        TapTapSdk.init(game.get(), TapTapSdkOptions("providers_client", "providers_token", 1))
     }
 
     /** What reached the game's listener. */
@@ -91,6 +91,12 @@ abstract class ProviderFlowTest {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
     }
+
+    /** The nonce (or auth code) that the SDK authorized the last trade with. */
+    protected fun authorizedNonce(): String = await {
+        server.lastRequest("/checkout/v1/authorize")?.body
+            ?.takeIf { it["transaction_id"]?.jsonPrimitive?.content == server.lastTransactionId() }
+    }["params_nonce"]!!.jsonPrimitive.content
 
     /** Marks the last trade paid on the stand-in server, which only a test can do. */
     protected fun markPaid() = server.markTransactionPaid(server.lastTransactionId()!!)

@@ -36,7 +36,8 @@ class WechatPaymentTest : ProviderFlowTest() {
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         assertEquals(PaymentMethodAvailability.Available, PaymentManager.checkPaymentMethodAvailability("wechat_pay_app"))
-        assertEquals(ErrorCode.PAYMENT_FAILED, await { payAndAnswer().failure }.code)
+        val cancelled = payAndAnswer()
+        assertEquals(ErrorCode.PAYMENT_FAILED, await { cancelled.failure }.code)
 
         WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_OK
         val paid = payAndAnswer()
