@@ -27,7 +27,7 @@ class AlipayCNPaymentTest : ProviderFlowTest() {
             assertTrue(intent.getStringExtra("order_app_pay_order_info")!!.startsWith("out_trade_no=${server.lastTransactionId()}&"))
             if (code == null) markPaid()
             launch(intent)
-            if (code != null) assertEquals(code, await { outcome.failure }.code) else await { outcome.success }
+            if (code != null) assertEquals(code, outcome.failure().code) else outcome.paid()
         }
     }
 
@@ -47,6 +47,6 @@ class AlipayCNPaymentTest : ProviderFlowTest() {
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, cashier))
-        assertEquals(ErrorCode.PAYMENT_CANCEL, await { outcome.failure }.code)
+        assertEquals(ErrorCode.PAYMENT_CANCEL, outcome.failure().code)
     }
 }

@@ -30,7 +30,7 @@ class AlipayPlusPaymentTest : ProviderFlowTest() {
         val alipay = openWallet()
         markPaid()
         alipay.restart().resume()
-        assertEquals(server.lastTransactionId(), await { outcome.success }.transactionId)
+        assertEquals(server.lastTransactionId(), outcome.paid().transactionId)
     }
 
     @Test

@@ -25,15 +25,15 @@ class BraintreePaymentTest : ProviderFlowTest() {
         val cancelled = pay("paypal")
         // PayPal's browser flow leaves the activity; coming back without approval is a cancel
         launch(started()).pause().resume()
-        assertEquals(ErrorCode.PAYMENT_CANCEL, await { cancelled.failure }.code)
+        assertEquals(ErrorCode.PAYMENT_CANCEL, cancelled.failure().code)
         assertTrue("device_data" in server.lastRequest("/checkout/v1/create")!!.body)
 
         PayPalClient.nextNonce = "paypal_nonce_1"
-        val paid = pay("paypal")
+        val approved = pay("paypal")
         launch(started()).pause().resume()
         assertEquals("paypal_nonce_1", authorizedNonce())
         markPaid()
-        assertEquals(server.lastTransactionId(), await { paid.success }.transactionId)
+        assertEquals(server.lastTransactionId(), approved.paid().transactionId)
     }
 
     @Test
@@ -50,11 +50,11 @@ class BraintreePaymentTest : ProviderFlowTest() {
             @Suppress("DEPRECATION")
             shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, BraintreeWebActivity.RESULT_URL + Uri.encode(data))
             if (code != null) {
-                assertEquals(code, await { outcome.failure }.code)
+                assertEquals(code, outcome.failure().code)
             } else {
                 assertEquals("web_nonce", authorizedNonce())
                 markPaid()
-                await { outcome.success }
+                outcome.paid()
             }
         }
     }
@@ -62,6 +62,6 @@ class BraintreePaymentTest : ProviderFlowTest() {
     @Test
     fun autoDebitIsNotPaidWithPayPal() {
         val outcome = pay("paypal", PaymentMethodBean.Type.AUTO_DEBIT)
-        assertEquals("paypal AUTO DEBIT paid failed", await { outcome.failure }.message)
+        assertEquals("paypal AUTO DEBIT paid failed", outcome.failure().message)
     }
 }

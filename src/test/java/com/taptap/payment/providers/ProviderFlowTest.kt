@@ -2,87 +2,57 @@ package com.taptap.payment.providers
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
+import com.taptap.payment.core.PaymentTestServer
+import com.taptap.payment.core.RecordingListener
 import com.taptap.payment.core.api.TapTapPayment
-import com.taptap.payment.core.api.TapTapPaymentListener
-import com.taptap.payment.core.api.bean.TapTapPayInfoBean
 import com.taptap.payment.core.api.pay
-import com.taptap.payment.protocol.bean.PaymentBusinessType
+import com.taptap.payment.core.awaitUntil
+import com.taptap.payment.core.payInfo
+import com.taptap.payment.core.startGame
 import com.taptap.payment.protocol.bean.PaymentMethodBean
-import com.taptap.payment.protocol.bean.TapTapPriceBean
-import com.taptap.payment.protocol.bean.TapTapTransaction
-import com.taptap.payment.protocol.error.PaymentException
-import com.taptap.sdk.core.TapTapSdk
-import com.taptap.sdk.core.TapTapSdkOptions
-import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubserver.StubServer
 
 /**
- * A game's side of a provider payment: the stand-in server, the SDK started from the game's
- * activity, TapTapPayment.pay with a listener, and the provider screens the SDK starts.
+ * A game's side of a provider payment: the SDK started against the stand-in server, a pay call
+ * with a listener, and the provider screens that the SDK (or a billing stand-in) starts.
  */
 abstract class ProviderFlowTest {
 
-    protected val server get() = Companion.server
+    protected val server get() = PaymentTestServer.server
     protected lateinit var game: ActivityController<Activity>
     protected val app get() = RuntimeEnvironment.getApplication()
 
-    companion object {
-        /** One server for all tests: the SDK keeps the base URL it first read. */
-        val server = StubServer()
-        private val baseUrl by lazy { server.start() }
-    }
-
     @Before
     fun startSdk() {
-        System.setProperty("tapsdk.base_url", baseUrl)
-        game = Robolectric.buildActivity(Activity::class.java).setup()
-        TapTapSdk.init(game.get(), TapTapSdkOptions("providers_client", "providers_token", 1))
+        game = startGame()
     }
 
-    /** What reached the game's listener. */
-    class Outcome : TapTapPaymentListener {
-        @Volatile var success: TapTapTransaction? = null
-        @Volatile var failure: PaymentException? = null
-        override fun onCreated(transaction: TapTapTransaction) {}
-        override fun onProcess(transaction: TapTapTransaction) {}
-        override fun onSuccess(transaction: TapTapTransaction) { success = transaction }
-        override fun onFailure(transaction: TapTapTransaction?, e: PaymentException) { failure = e }
-    }
-
-    /** A game pays 0.99 USD with [method]: the SDK creates the trade and runs its provider. */
+    /** A game pays with [method]: the SDK signs in if needed, creates the trade and runs its provider. */
     protected fun pay(
         method: String,
         type: PaymentMethodBean.Type = PaymentMethodBean.Type.CHECKOUT_PAYMENT,
         hash: String? = null,
         params: Any? = null,
-    ) = Outcome().also {
-        val price = TapTapPriceBean(amount = 9900, currency = "USD", formatPrice = "$0.99")
-        TapTapPayment.pay(
-            TapTapPayInfoBean(game.get(), null, "ref_${System.nanoTime()}", PaymentBusinessType.DEFAULT,
-                method, type, hash, params, price, "100 Coins", null),
-            it
-        )
+    ) = RecordingListener().also {
+        TapTapPayment.pay(payInfo(game.get(), method, type).copy(methodHash = hash, methodParams = params), it)
     }
 
-    /** Runs the main looper (and its clock) until [value] gives something, at most 20 s. */
     protected fun <T : Any> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        var result: T? = null
+        awaitUntil { value()?.also { result = it } != null }
+        return result!!
     }
 
-    /** The next activity the SDK (or a stand-in) starts. */
+    protected fun RecordingListener.failure() = await { error }
+
+    protected fun RecordingListener.paid() = await { transaction?.takeIf { "success" in events } }
+
+    /** The next activity that the SDK (or a stand-in) starts. */
     protected fun started(): Intent = await { shadowOf(app).nextStartedActivity }
 
     /** Creates, starts and resumes the activity [intent] names, as Android would. */

@@ -32,7 +32,7 @@ class StripePaymentTest : ProviderFlowTest() {
         val outcome = pay("stripe_card", hash = "pm_saved_visa")
 
         assertEquals("pm_saved_visa", confirmParams().paymentMethodId)
-        assertEquals(ErrorCode.PAYMENT_CANCEL, await { outcome.failure }.code)
+        assertEquals(ErrorCode.PAYMENT_CANCEL, outcome.failure().code)
     }
 
     @Test
@@ -50,7 +50,7 @@ class StripePaymentTest : ProviderFlowTest() {
         val outcome = pay("stripe", params = widget.creditCardParams)
         assertEquals("4242424242424242", confirmParams().paymentMethodCreateParams!!.card.number)
         markPaid()
-        assertEquals(server.lastTransactionId(), await { outcome.success }.transactionId)
+        assertEquals(server.lastTransactionId(), outcome.paid().transactionId)
     }
 
     @Test
@@ -64,7 +64,7 @@ class StripePaymentTest : ProviderFlowTest() {
             PaymentLauncher.answer = PaymentResult.Failed(thrown)
             val outcome = pay("stripe_card", hash = "pm_saved_visa")
             confirmParams()
-            val failure = await { outcome.failure }
+            val failure = outcome.failure()
             assertEquals(code, failure.code)
             message?.let { assertEquals(it, failure.message) }
         }

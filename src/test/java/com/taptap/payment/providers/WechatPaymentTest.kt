@@ -1,6 +1,7 @@
 package com.taptap.payment.providers
 
 import android.content.pm.PackageInfo
+import com.taptap.payment.core.RecordingListener
 import com.taptap.payment.core.payments.PaymentManager
 import com.taptap.payment.protocol.bean.PaymentMethodAvailability
 import com.taptap.payment.protocol.error.ErrorCode
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class WechatPaymentTest : ProviderFlowTest() {
 
     /** Pays with WeChat and hands WeChat's answer on as the game's wxapi.WXPayEntryActivity does. */
-    private fun payAndAnswer(): Outcome {
+    private fun payAndAnswer(): RecordingListener {
         val outcome = pay("wechat_pay_app")
         val wechat = launch(started())
         val answer = started()
@@ -32,16 +33,16 @@ class WechatPaymentTest : ProviderFlowTest() {
         assertEquals(notInstalled, PaymentManager.checkPaymentMethodAvailability("wechat_pay_app"))
         val refused = pay("wechat_pay_app")
         launch(started())
-        assertEquals(ErrorCode.PAYMENT_WECHAT_NOT_INSTALLED, await { refused.failure }.code)
+        assertEquals(ErrorCode.PAYMENT_WECHAT_NOT_INSTALLED, refused.failure().code)
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         assertEquals(PaymentMethodAvailability.Available, PaymentManager.checkPaymentMethodAvailability("wechat_pay_app"))
         val cancelled = payAndAnswer()
-        assertEquals(ErrorCode.PAYMENT_FAILED, await { cancelled.failure }.code)
+        assertEquals(ErrorCode.PAYMENT_FAILED, cancelled.failure().code)
 
         WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_OK
-        val paid = payAndAnswer()
+        val approved = payAndAnswer()
         markPaid()
-        assertEquals(server.lastTransactionId(), await { paid.success }.transactionId)
+        assertEquals(server.lastTransactionId(), approved.paid().transactionId)
     }
 }
