@@ -38,7 +38,10 @@ class AlipayPlusPaymentTest : ProviderFlowTest() {
         pay("gcash", PaymentMethodBean.Type.AUTO_DEBIT_ADD)
         val alipay = openWallet()
         val back = Uri.parse(AlipayPlusPayment.createResultUrl() + "?authCode=auth_code_7")
-        alipay.restart().newIntent(Intent(Intent.ACTION_VIEW, back)).resume()
+        val returning = Intent(Intent.ACTION_VIEW, back)
+        // the wallet's return link opens AlipayPlusActivity again (its manifest filter)
+        assertEquals(alipay.get().javaClass.name, app.packageManager.resolveActivity(returning, 0)!!.activityInfo.name)
+        alipay.restart().newIntent(returning).resume()
         assertEquals("auth_code_7", authorizedNonce())
     }
 }
