@@ -104,7 +104,7 @@ class TapTapIAP private constructor() {
             val payment = TapTapIAP()
             // Each TapTapIAP holds its own implementation object, so this setting applies only to
             // the instance built here.
-            payment.iap.setAllowHardware(imageAllowHardware)
+            payment.iap.allowHardware = imageAllowHardware
             return payment
         }
     }

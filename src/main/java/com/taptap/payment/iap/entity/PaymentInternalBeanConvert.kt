@@ -6,10 +6,10 @@ import com.taptap.payment.iap.api.bean.Purchase
 import com.taptap.payment.protocol.bean.PurchaseInternalBean
 
 /**
- * clientId is not part of the internal bean, so the caller supplies it. Price is split into
+ * The icon is not part of the internal bean, so the caller supplies it. Price is split into
  * formatted text, amount and currency.
  */
-fun ProductDetailInternalBean.toApiBean(clientId: String): ProductDetails {
+fun ProductDetailInternalBean.toApiBean(iconUrl: String?): ProductDetails {
   return ProductDetails(
       type,
       id,
@@ -19,7 +19,7 @@ fun ProductDetailInternalBean.toApiBean(clientId: String): ProductDetails {
               price.formatPrice, price.amount, price.currency),
       description,
       regionId,
-      clientId)
+      iconUrl)
 }
 
 /**

@@ -424,8 +424,8 @@ internal class TapTapIAPImpl : ITapIAP {
             withContext(Dispatchers.IO) {
                 // A null productId is sent as an empty string.
                 val orderBean = CreateOrderRequestBean(
-                    productId = productDetails.productId ?: "",
-                    obfuscatedAccountId = productList.obfuscatedAccountId
+                    item = productDetails.productId ?: "",
+                    extra = productList.obfuscatedAccountId
                 )
                 IAPNet.Orders.create(orderBean)
             }
@@ -439,9 +439,9 @@ internal class TapTapIAPImpl : ITapIAP {
                     )
                     val tapTapGoodsDetail = TapTapGoodsDetail(
                         name = productDetails.name,
-                        desc = productDetails.description,
+                        summary = productDetails.description,
                         price = priceBean,
-                        imageUrl = productDetails.icon
+                        icon = productDetails.icon
                     )
                     // The server's order id and transactionId link the checkout to the order
                     // created above.

@@ -12,7 +12,7 @@ import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
 import com.taptap.sdk.common.network.provideRetrofitWithLog
 import com.taptap.sdk.common.network.throwable.ApiErr
 import com.taptap.sdk.common.network.throwable.TapNetworkException
-import com.taptap.sdk.kit.internal.extensions.baseUrl
+import com.taptap.sdk.kit.internal.extensions.getBaseUrl
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -28,7 +28,7 @@ internal object IAPNet {
 
     private val apiService: IapNetApi by lazy(LazyThreadSafetyMode.NONE) {
         provideRetrofitWithLog(
-            baseUrl = baseUrl,
+            baseUrl = getBaseUrl(),
             enableLog = TapPaymentConfig.enableLog,
         ).create(IapNetApi::class.java)
     }
@@ -142,7 +142,7 @@ internal object IAPNet {
                     Result.success(
                         ProductDetailListBean(
                             list = results.flatMap { it.getOrThrow().list },
-                            unavailableProductIds = results.flatMap { it.getOrThrow().unavailableProductIds },
+                            unavailableProductIds = results.flatMap { it.getOrThrow().unavailableProductIds.orEmpty() },
                             appInfo = results.firstNotNullOfOrNull { it.getOrThrow().appInfo },
                         )
                     )

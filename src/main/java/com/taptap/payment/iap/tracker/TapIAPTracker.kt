@@ -50,7 +50,7 @@ object TapIAPTracker {
       sessionId: String,
       params: Map<String, String> = emptyMap(),
       errorCode: Int? = null,
-      errorMsg: String? = null
+      message: String? = null
   ) {
     val allParams = mutableMapOf("func_name" to funcName, "session_id" to sessionId)
     allParams.putAll(params)
@@ -59,8 +59,8 @@ object TapIAPTracker {
     if (errorCode != null) {
       allParams["error_code"] = errorCode.toString()
     }
-    if (errorMsg != null) {
-      allParams["error_msg"] = errorMsg
+    if (message != null) {
+      allParams["error_msg"] = message
     }
     val arg =
         try {
