@@ -142,7 +142,7 @@ internal object IAPNet {
                     Result.success(
                         ProductDetailListBean(
                             list = results.flatMap { it.getOrThrow().list },
-                            unavailableProductIds = results.flatMap { it.getOrThrow().unavailableProductIds },
+                            unavailableProductIds = results.flatMap { it.getOrThrow().unavailableProductIds.orEmpty() },
                             appInfo = results.firstNotNullOfOrNull { it.getOrThrow().appInfo },
                         )
                     )
