@@ -1,12 +1,15 @@
 package com.taptap.payment.checkout
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.stripe.android.view.CardMultilineWidget
 import com.taptap.payment.checkout.api.TapCheckResultCallback
 import com.taptap.payment.checkout.api.TapTapCheckOut
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
@@ -31,9 +34,12 @@ import com.taptap.payment.protocol.bean.TapPaymentResult
 import com.taptap.payment.protocol.bean.TapTapGoodsDetail
 import com.taptap.payment.protocol.bean.TapTapPriceBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
+import com.taptap.payment.stripe.StripeActivity
 import com.taptap.sdk.servicemanager.ServiceManager
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,6 +104,12 @@ class TapTapCheckOutTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun row(page: Activity, method: String) =
+        adapter(page).dataList.indexOfFirst { (it as? PaymentMethodWrapper)?.paymentMethod?.method == method }
+
+    private fun destination(page: PaymentActivity) =
+        (page.supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment).navController.currentDestination?.id
+
     private fun awaitResult(): Pair<TapPaymentResult, TapTapTransaction?> {
         awaitUntil { results.isNotEmpty() }
         return results.removeAt(0)
@@ -122,7 +134,7 @@ class TapTapCheckOutTest {
             listOf("wechat_pay_app", "stripe", "stripe_card", "paypal", "gcash", "alipay_cn_app", "alipay_cn_wap", "upi"),
             methods(page).map { it.paymentMethod.method },
         )
-        clickRow(page, rows.indexOfFirst { (it as? PaymentMethodWrapper)?.paymentMethod?.method == "paypal" })
+        clickRow(page, row(page, "paypal"))
         assertEquals(listOf(false, false, false, true), methods(page).take(4).map { it.selected })
     }
 
@@ -163,6 +175,32 @@ class TapTapCheckOutTest {
         val (result, transaction) = awaitResult()
         assertEquals(TapPaymentResponseCode.OK, result.responseCode)
         assertEquals(id, transaction?.transactionId)
+    }
+
+    @Test
+    fun aStripeMethodTakesANewCardThenPaysWithIt() {
+        val page = open()
+        clickRow(page, row(page, "stripe"))
+        page.findViewById<View>(R.id.pay).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.create_new_card_page, destination(page))
+        val card = page.findViewById<CardMultilineWidget>(R.id.tc_create_new_card_view)
+        val pay = page.findViewById<View>(R.id.pay)
+        assertFalse(pay.isEnabled)
+        card.cardNumberEditText.setText("4242424242424242")
+        card.expiryDateEditText.setText("12/34")
+        card.cvcEditText.setText("123")
+        assertTrue(pay.isEnabled)
+
+        pay.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.payment_result_page, destination(page))
+        var stripe: Intent? = null
+        awaitUntil { shadowOf(page).nextStartedActivity?.also { stripe = it } != null }
+        // the Stripe stand-in answers Canceled
+        Robolectric.buildActivity(StripeActivity::class.java, stripe).setup()
+        assertEquals(TapPaymentResponseCode.USER_CANCELED, awaitResult().first.responseCode)
+        assertEquals("stripe", PaymentTestServer.server.lastRequest("/checkout/v1/pay")?.body?.get("method")?.jsonPrimitive?.content)
     }
 
     @Test
