@@ -2,6 +2,10 @@ package com.taptap.sdk.core
 
 import android.app.Activity
 import android.content.Context
+import com.taptap.payment.checkout.initializer.TapCheckoutStarter
+import com.taptap.payment.core.api.TapTapPayment
+import com.taptap.payment.core.initializer.TapPaymentCoreStarter
+import com.taptap.payment.iap.initializers.TapIAPStarter
 import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleCallbacks
 import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
 import com.taptap.sdk.common.services.GidService
@@ -36,6 +40,11 @@ class TapTapSdkTest {
         assertTrue(ServiceManager.getService(LoginService::class.java) is LocalLoginService)
         assertNotNull(ServiceManager.getService(OpenLogService::class.java)?.obtainOpenlog("Test", "1"))
         assertNotNull(ServiceManager.getService(GidService::class.java))
+        assertTrue(TapPaymentCoreStarter.hasInit() && TapCheckoutStarter.hasInited() && TapIAPStarter.hasInited())
+        // every provider factory's IPayment is registered with PaymentManager
+        listOf("stripe", "paypal", "gcash", "alipay_cn_app", "wechat_pay_app").forEach {
+            assertTrue(it, TapTapPayment.isPaymentMethodSupported(it))
+        }
     }
 
     @Test
