@@ -1,4 +1,4 @@
-// Stands in for the platform's sign-in service (TapTap login), which is not rebuilt here: it signs
+// Stands in for the platform's sign-in service (the platform sign-in), which is not rebuilt here: it signs
 // one local account in at once, with a fresh access token.
 package com.taptap.sdk.login
 
