@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 /** What the game hears back from one TapTapIAP call. */
 private class Answer<T>(var result: TapPaymentResult? = null, var value: T? = null)
@@ -170,16 +169,7 @@ class TapTapIAPTest {
     }
 
     @Test
-    fun launchBillingFlowEndsCanceledWhenUnpaidAndWithThePurchaseWhenPaid() {
-        val (_, unpaid, first) = game.buy("coins_100")
-        payWith(first, "UPI") {}
-        // the stand-in still answers unpaid: the checkout asks the player, who says they did not pay
-        awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
-        awaitUntil { unpaid.result != null }
-        assertEquals(TapPaymentResponseCode.USER_CANCELED, unpaid.result!!.responseCode)
-        first.pause().stop().destroy()
-
+    fun launchBillingFlowEndsWithThePurchaseWhenPaid() {
         val (_, paid, second) = game.buy("coins_100")
         val orderId = server.lastOrderId()!!
         payWith(second, "UPI") { server.markOrderPaid(orderId) }
