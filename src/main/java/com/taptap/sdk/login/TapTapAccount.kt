@@ -15,5 +15,4 @@ data class TapTapAccount(
 @Serializable
 data class AccessToken(
     @SerialName("access_token") val accessToken: String,
-    @SerialName("token_type") val tokenType: String = "Bearer",
 )

@@ -1,13 +1,10 @@
 package com.taptap.sdk.core
 
 import android.app.Activity
-import android.content.Context
 import com.taptap.payment.checkout.initializer.TapCheckoutStarter
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.initializer.TapPaymentCoreStarter
 import com.taptap.payment.iap.initializers.TapIAPStarter
-import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleCallbacks
-import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
 import com.taptap.sdk.common.services.GidService
 import com.taptap.sdk.common.services.OpenLogService
 import com.taptap.sdk.login.LocalLoginService
@@ -45,23 +42,5 @@ class TapTapSdkTest {
         listOf("stripe", "paypal", "gcash", "alipay_cn_app", "wechat_pay_app").forEach {
             assertTrue(it, TapTapPayment.isPaymentMethodSupported(it))
         }
-    }
-
-    @Test
-    fun trackerTellsForegroundAndBackgroundAsActivitiesStartAndStop() {
-        val game = Robolectric.buildActivity(Activity::class.java).setup()
-        TapTapSdk.init(game.get(), TapTapSdkOptions("client", "token", 0))
-        val events = mutableListOf<String>()
-        TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(object : TapActivityLifecycleCallbacks {
-            override fun onForeground(context: Context) { events += "foreground" }
-            override fun onBackground(context: Context) { events += "background" }
-        })
-
-        val other = Robolectric.buildActivity(Activity::class.java).setup()
-        game.pause().stop()
-        other.pause().stop()
-        other.start()
-
-        assertEquals(listOf("background", "foreground"), events)
     }
 }

@@ -58,7 +58,7 @@ fun Long.toDateString(): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(this * 1000))
 
 /**
- * Whether the TapTap app (either edition) is installed.
+ * Whether the platform's store app (either edition) is installed.
  */
 fun isTapInstalled(): Boolean = listOf("com.taptap", "com.taptap.global").any {
     try {
