@@ -24,7 +24,7 @@ internal object TapMomentApi {
     suspend fun publish(@Body metaData: PublishMetaData): JsonObject
   }
 
-  // Made for each request, so it goes to the base URL set at that time.
+  // Looked up for each request, so it goes to the base URL set at that time.
   private val api: Api
     get() = provideRetrofitWithLog(getBaseUrl(), TapMomentInternal.enableLog).create(Api::class.java)
 

@@ -23,6 +23,7 @@ import retrofit2.Converter
 import retrofit2.Invocation
 import retrofit2.Retrofit
 import java.lang.reflect.Type
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A Retrofit for the SDK's server at [baseUrl]. Answers come wrapped as
@@ -30,18 +31,25 @@ import java.lang.reflect.Type
  * an error answer (success false, or an HTTP error status) throws a [TapNetworkException] with its
  * data. [enableLog] logs each request and its answer.
  */
-fun provideRetrofitWithLog(baseUrl: String, enableLog: Boolean): Retrofit {
-    val client = OkHttpClient.Builder()
-        .addInterceptor(::authorize)
-        .addInterceptor(::failOnErrorStatus)
-        .apply { if (enableLog) addInterceptor(::log) }
-        .build()
-    return Retrofit.Builder()
-        .baseUrl(baseUrl.trimEnd('/') + "/")
-        .client(client)
-        .addConverterFactory(TapConverterFactory)
-        .build()
-}
+fun provideRetrofitWithLog(baseUrl: String, enableLog: Boolean): Retrofit =
+    retrofits.getOrPut(baseUrl.trimEnd('/') + "/" to enableLog) {
+        val client = OkHttpClient.Builder()
+            .addInterceptor(::authorize)
+            .addInterceptor(::failOnErrorStatus)
+            .apply { if (enableLog) addInterceptor(::log) }
+            .build()
+        Retrofit.Builder()
+            .baseUrl(baseUrl.trimEnd('/') + "/")
+            .client(client)
+            .addConverterFactory(TapConverterFactory)
+            .build()
+    }
+
+/**
+ * The Retrofit (and its HTTP client, with its connection pool and threads) made for each base URL
+ * and log setting: the modules that ask on every request reuse it.
+ */
+private val retrofits = ConcurrentHashMap<Pair<String, Boolean>, Retrofit>()
 
 private const val TAG = "TapNetwork"
 

@@ -19,7 +19,7 @@ internal interface ComplianceApi {
 }
 
 /**
- * The compliance requests on the SDK's networking, made for each use so they go to the base URL
+ * The compliance requests on the SDK's networking, looked up for each use so they go to the base URL
  * set at that time.
  */
 internal val api: ComplianceApi
