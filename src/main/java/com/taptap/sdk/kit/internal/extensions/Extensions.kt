@@ -16,11 +16,16 @@ import java.util.UUID
  * else `base_url` of the shipped setting assets/tapsdk.properties.
  */
 fun getBaseUrl(): String {
-    val url = System.getProperty("tapsdk.base_url") ?: Properties().run {
+    val url = System.getProperty("tapsdk.base_url") ?: shippedBaseUrl
+    return url.trimEnd('/')
+}
+
+/** The shipped setting, read once: it does not change while the app runs. */
+private val shippedBaseUrl: String by lazy {
+    Properties().run {
         TapTapKit.context.assets.open("tapsdk.properties").use { load(it) }
         getProperty("base_url")
     }
-    return url.trimEnd('/')
 }
 
 fun generateSessionId(): String = UUID.randomUUID().toString()
