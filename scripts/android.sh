@@ -35,7 +35,7 @@ root=$(pwd)
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$root/$T/resources.ap_" "$root/src/main/AndroidManifest.xml" \
   > "$T/test-classes/com/android/tools/test_config.properties"
 # Linking again only when a resource, the manifest or an AAR changed keeps the R sources (and javac) quiet.
-if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/assets "$T/aar-x" -maxdepth 0 -newer "$T/resources.ap_" 2>/dev/null)" ] \
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/AndroidManifest.xml "$T/aar-x" -maxdepth 0 -newer "$T/resources.ap_" 2>/dev/null)" ] \
   && [ -z "$(find src/main/res src/main/assets -newer "$T/resources.ap_" 2>/dev/null)" ]; then
   exit 0
 fi
