@@ -1,7 +1,6 @@
 package com.taptap.payment.checkout
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -24,6 +23,7 @@ import com.taptap.payment.core.GamePayment
 import com.taptap.payment.core.PaymentTestServer
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.awaitUntil
+import com.taptap.payment.core.awaitValue
 import com.taptap.payment.core.createTransaction
 import com.taptap.payment.core.loginService
 import com.taptap.payment.core.startGame
@@ -195,8 +195,7 @@ class TapTapCheckOutTest {
         pay.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.payment_result_page, destination(page))
-        var stripe: Intent? = null
-        awaitUntil { shadowOf(page).nextStartedActivity?.also { stripe = it } != null }
+        val stripe = awaitValue { shadowOf(page).nextStartedActivity }
         // the Stripe stand-in answers Canceled
         Robolectric.buildActivity(StripeActivity::class.java, stripe).setup()
         assertEquals(TapPaymentResponseCode.USER_CANCELED, awaitResult().first.responseCode)

@@ -36,13 +36,12 @@ class GenericPaymentTest {
     private fun openProviderPage(type: PaymentMethodBean.Type): Triple<ActivityController<GenericActivity>, String, RecordingListener> {
         val listener = RecordingListener()
         TapTapPayment.pay(payInfo(game.get(), "upi", type), listener)
-        var started: Intent? = null
-        awaitUntil { shadowOf(game.get()).nextStartedActivity?.also { started = it } != null }
-        assertEquals(GenericActivity::class.java.name, started!!.component?.className)
+        val started = awaitValue { shadowOf(game.get()).nextStartedActivity }
+        assertEquals(GenericActivity::class.java.name, started.component?.className)
         val generic = Robolectric.buildActivity(GenericActivity::class.java, started).setup()
 
         val page = shadowOf(generic.get()).nextStartedActivity
-        val id = started!!.getStringExtra("order")!!
+        val id = started.getStringExtra("order")!!
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertTrue(page.dataString!!.startsWith("${server.baseUrl}/pay/$id?return_url=" + Uri.encode(resultUrl)))
         // the player is on the provider's page: the game is in the background

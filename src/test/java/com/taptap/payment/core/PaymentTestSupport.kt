@@ -61,6 +61,13 @@ fun awaitUntil(seconds: Long = 20, done: () -> Boolean) {
     }
 }
 
+/** As [awaitUntil], until [value] gives non-null; returns that value. */
+fun <T : Any> awaitValue(value: () -> T?): T {
+    var result: T? = null
+    awaitUntil { value()?.also { result = it } != null }
+    return result!!
+}
+
 fun payInfo(activity: Activity, method: String, type: PaymentMethodBean.Type = PaymentMethodBean.Type.CHECKOUT_PAYMENT) =
     TapTapPayInfoBean(
         activity, null, "ref-${System.nanoTime()}", PaymentBusinessType.GAME, method, type, null, null,

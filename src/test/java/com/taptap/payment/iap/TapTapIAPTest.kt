@@ -9,6 +9,7 @@ import com.taptap.payment.checkout.R
 import com.taptap.payment.checkout.page.PaymentActivity
 import com.taptap.payment.core.PaymentTestServer
 import com.taptap.payment.core.awaitUntil
+import com.taptap.payment.core.awaitValue
 import com.taptap.payment.core.payments.GenericActivity
 import com.taptap.payment.core.loginService
 import com.taptap.payment.core.signIn
@@ -64,8 +65,7 @@ private class Game(val controller: ActivityController<Activity>) {
         val started = iap.launchBillingFlow(activity, billing(product), object : PurchaseUpdatedListener {
             override fun onPurchaseUpdated(result: TapPaymentResult, purchase: Purchase?) { heard.value = purchase; heard.result = result }
         })
-        var intent: Intent? = null
-        awaitUntil { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        val intent = awaitValue { shadowOf(activity).nextStartedActivity }
         return Triple(started, heard, Robolectric.buildActivity(PaymentActivity::class.java, intent).setup())
     }
 
@@ -152,8 +152,7 @@ class TapTapIAPTest {
         tap { (it as? TextView)?.text == page.getString(R.string.tc_page_payment_load_more_channel) }
         tap { it.findViewById<TextView>(R.id.channel_name)?.text == method }
         page.findViewById<View>(R.id.pay).performClick()
-        var started: Intent? = null
-        awaitUntil { started = shadowOf(page).nextStartedActivity; started != null }
+        val started = awaitValue { shadowOf(page).nextStartedActivity }
         val provider = Robolectric.buildActivity(GenericActivity::class.java, started).setup()
         assertEquals(Intent.ACTION_VIEW, shadowOf(provider.get()).nextStartedActivity.action)
         provider.pause().stop()

@@ -6,7 +6,7 @@ import com.taptap.payment.core.PaymentTestServer
 import com.taptap.payment.core.RecordingListener
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.api.pay
-import com.taptap.payment.core.awaitUntil
+import com.taptap.payment.core.awaitValue
 import com.taptap.payment.core.payInfo
 import com.taptap.payment.core.startGame
 import com.taptap.payment.protocol.bean.PaymentMethodBean
@@ -42,18 +42,12 @@ abstract class ProviderFlowTest {
         TapTapPayment.pay(payInfo(game.get(), method, type).copy(methodHash = hash, methodParams = params), it)
     }
 
-    protected fun <T : Any> await(value: () -> T?): T {
-        var result: T? = null
-        awaitUntil { value()?.also { result = it } != null }
-        return result!!
-    }
+    protected fun RecordingListener.failure() = awaitValue { error }
 
-    protected fun RecordingListener.failure() = await { error }
-
-    protected fun RecordingListener.paid() = await { transaction?.takeIf { "success" in events } }
+    protected fun RecordingListener.paid() = awaitValue { transaction?.takeIf { "success" in events } }
 
     /** The next activity that the SDK (or a stand-in) starts. */
-    protected fun started(): Intent = await { shadowOf(app).nextStartedActivity }
+    protected fun started(): Intent = awaitValue { shadowOf(app).nextStartedActivity }
 
     /** Creates, starts and resumes the activity [intent] names, as Android would. */
     protected fun launch(intent: Intent): ActivityController<Activity> {
@@ -63,7 +57,7 @@ abstract class ProviderFlowTest {
     }
 
     /** The nonce (or auth code) that the SDK authorized the last trade with. */
-    protected fun authorizedNonce(): String = await {
+    protected fun authorizedNonce(): String = awaitValue {
         server.lastRequest("/checkout/v1/authorize")?.body
             ?.takeIf { it["transaction_id"]?.jsonPrimitive?.content == server.lastTransactionId() }
     }["params_nonce"]!!.jsonPrimitive.content

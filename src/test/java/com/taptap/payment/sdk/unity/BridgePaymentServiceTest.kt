@@ -4,6 +4,7 @@ import android.app.Activity
 import com.taptap.payment.checkout.page.PaymentActivity
 import com.taptap.payment.core.PaymentTestServer
 import com.taptap.payment.core.awaitUntil
+import com.taptap.payment.core.awaitValue
 import com.taptap.payment.core.signIn
 import com.taptap.payment.iap.api.TapTapIAP
 import com.taptap.payment.protocol.bean.TapPaymentResponseCode
@@ -50,7 +51,7 @@ class BridgePaymentServiceTest {
         return { answer?.let { Json.parseToJsonElement(it).jsonObject } }
     }
 
-    private fun answer(method: String, args: String) = call(method, args).let { got -> awaitUntil { got() != null }; got()!! }
+    private fun answer(method: String, args: String) = awaitValue(call(method, args))
 
     private fun startSdk() {
         call("initSDK", """{"clientId": "stub_client", "clientToken": "stub_token", "configJson": "{\"regionCode\": 1}"}""")
