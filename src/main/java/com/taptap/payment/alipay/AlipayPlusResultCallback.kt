@@ -3,11 +3,9 @@ package com.taptap.payment.alipay
 /**
  * AlipayPlusActivity reports to AlipayPlusPayment through this process-wide holder.
  */
-private var callback: AlipayPlusResultInternalCallback? = null
-
-val alipayPlusResultCallback: AlipayPlusResultInternalCallback?
-  get() = callback
+var alipayPlusResultCallback: AlipayPlusResultInternalCallback? = null
+  private set
 
 fun setAlipayPlusResultCallback(resultCallback: AlipayPlusResultInternalCallback?) {
-  callback = resultCallback
+  alipayPlusResultCallback = resultCallback
 }

@@ -7,11 +7,9 @@ interface AlipayCNResultInternalCallback {
     fun onResult(e: Throwable?)
 }
 
-private var callback: AlipayCNResultInternalCallback? = null
-
-val alipayCNResultCallback: AlipayCNResultInternalCallback?
-    get() = callback
+var alipayCNResultCallback: AlipayCNResultInternalCallback? = null
+    private set
 
 fun setAlipayCNResultCallback(resultCallback: AlipayCNResultInternalCallback?) {
-    callback = resultCallback
+    alipayCNResultCallback = resultCallback
 }

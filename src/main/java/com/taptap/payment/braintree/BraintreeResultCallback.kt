@@ -3,11 +3,9 @@ package com.taptap.payment.braintree
 /**
  * The PayPal activities report to BraintreePayment through this process-wide holder.
  */
-private var callback: BraintreeResultInternalCallback? = null
-
-val braintreeResultCallback: BraintreeResultInternalCallback?
-    get() = callback
+var braintreeResultCallback: BraintreeResultInternalCallback? = null
+    private set
 
 fun setBraintreeResultCallback(resultCallback: BraintreeResultInternalCallback?) {
-    callback = resultCallback
+    braintreeResultCallback = resultCallback
 }

@@ -16,11 +16,9 @@ interface WechatPayResultCallback {
     fun onResponse(resp: BaseResp?)
 }
 
-private var callback: WechatResultInternalCallback? = null
-
-val wechatResultCallback: WechatResultInternalCallback?
-    get() = callback
+var wechatResultCallback: WechatResultInternalCallback? = null
+    private set
 
 fun setWechatResultCallback(resultCallback: WechatResultInternalCallback?) {
-    callback = resultCallback
+    wechatResultCallback = resultCallback
 }

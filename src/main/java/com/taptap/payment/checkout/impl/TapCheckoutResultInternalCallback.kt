@@ -8,11 +8,9 @@ interface TapCheckoutResultInternalCallback {
  * Process-wide holder: TapTapCheckOut.open installs the callback before it starts PaymentActivity,
  * which hands every result to it.
  */
-private var checkoutResultCallback: TapCheckoutResultInternalCallback? = null
-
-val tapCheckoutResultCallback: TapCheckoutResultInternalCallback?
-    get() = checkoutResultCallback
+var tapCheckoutResultCallback: TapCheckoutResultInternalCallback? = null
+    private set
 
 fun setTapCheckoutResultCallback(callback: TapCheckoutResultInternalCallback) {
-    checkoutResultCallback = callback
+    tapCheckoutResultCallback = callback
 }
