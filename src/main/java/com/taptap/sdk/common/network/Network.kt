@@ -5,6 +5,7 @@ import com.taptap.sdk.common.network.throwable.ApiErrBean
 import com.taptap.sdk.common.network.throwable.TapNetworkException
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
+import com.taptap.sdk.kit.internal.time.TapTime
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.servicemanager.ServiceManager
 import kotlinx.serialization.json.JsonElement
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.serializer
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -86,12 +88,13 @@ private fun log(chain: Interceptor.Chain): okhttp3.Response {
 }
 
 /**
- * The data of a wrapped answer; throws the error of a `success: false` one. An answer that is not
+ * The data of a wrapped answer, whose `now` sets [TapTime]; throws the error of a `success: false` one. An answer that is not
  * wrapped is the data itself.
  */
 private fun unwrap(text: String): JsonElement {
     val root = TapJson.json.parseToJsonElement(text)
     if (root !is JsonObject || "success" !in root) return root
+    root["now"]?.jsonPrimitive?.longOrNull?.let(TapTime::updateServerTime)
     val data = root["data"] ?: JsonNull
     if (root["success"]?.jsonPrimitive?.booleanOrNull == false) {
         throw TapNetworkException(TapJson.json.decodeFromJsonElement(ApiErrBean.serializer(), data))

@@ -4,7 +4,8 @@ import android.content.Context
 import android.webkit.WebView
 
 /**
- * The moment page's web view, which answers the page's bridge calls.
+ * The moment page's web view; here the home of [WebViewJavascriptBridgeResponseCallback], through
+ * which AccessTokenUtils answers a bridge call.
  */
 class JavaScriptBridgeWebView(context: Context) : WebView(context) {
 

@@ -1,6 +1,11 @@
 package com.taptap.sdk.kit.internal.time
 
 import android.webkit.WebView
+import com.taptap.sdk.compliance.api.ConfigApi
+import com.taptap.sdk.compliance.bean.UserAntiConfig
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.kit.internal.exception.TapTapException
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -38,6 +43,9 @@ class TapWebClockTest {
         answer("/page", 200, "text/html; charset=utf-8", "<html><head><title>t</title></head><body>hi</body></html>".toByteArray())
         answer("/moved", 302, "text/html", ByteArray(0), "/page")
         answer("/file.bin", 200, "application/octet-stream", ByteArray(300) { it.toByte() })
+        val hourBehind = System.currentTimeMillis() / 1000 - 3600
+        answer("/anti-addiction/v1/get-config-by-token", 200, "application/json",
+            """{"success":true,"now":$hourBehind,"data":null}""".toByteArray())
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
     }
@@ -56,6 +64,21 @@ class TapWebClockTest {
 
         TapWebClock.load(view, "https://app.alpha-one.example/", mapOf("user-agent" to "game")) { _, headers -> loaded = headers }
         assertEquals(mapOf("user-agent" to "game"), loaded)
+    }
+
+    @Test
+    fun clockFollowsTheServersTimeFromItsLastAnswer() {
+        val clock = TapTimeJavascriptInterface()
+        assertTrue(System.currentTimeMillis() - clock.now().toLong() in 0..1000)
+
+        System.setProperty("tapsdk.base_url", base)
+        runBlocking {
+            ConfigApi.fetchUserAntiConfig(object : TapTapCallback<UserAntiConfig> {
+                override fun onSuccess(result: UserAntiConfig) {}
+                override fun onFail(exception: TapTapException) {}
+            })
+        }
+        assertTrue(System.currentTimeMillis() - clock.now().toLong() in 3_600_000..3_610_000)
     }
 
     @Test
