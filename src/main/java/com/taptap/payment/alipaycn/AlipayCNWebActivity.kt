@@ -162,7 +162,7 @@ class AlipayCNWebActivity : Activity() {
                 ): Boolean {
                     val url = request?.url?.toString()
                     if (!getCanInterceptedPay(url ?: "")) {
-                        loadUrl(url ?: "")
+                        this@AlipayCNWebActivity.loadUrl(url ?: "")
                     }
                     // Returning true means the WebView never navigates on its own. Each URL goes
                     // either to PayTask or to an external viewer.
@@ -171,7 +171,7 @@ class AlipayCNWebActivity : Activity() {
 
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     if (!getCanInterceptedPay(url ?: "")) {
-                        loadUrl(url ?: "")
+                        this@AlipayCNWebActivity.loadUrl(url ?: "")
                     }
                     return true
                 }

@@ -1,5 +1,6 @@
 package com.taptap.payment.providers
 
+import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -48,5 +49,20 @@ class AlipayCNPaymentTest : ProviderFlowTest() {
         }
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, cashier))
         assertEquals(ErrorCode.PAYMENT_CANCEL, outcome.failure().code)
+    }
+
+    @Test
+    fun wapLinkOutsideAlipayOpensInAViewerAndComingBackEndsThePayment() {
+        val outcome = pay("alipay_cn_wap")
+        val page = launch(started())
+        val webView = page.get().findViewById<WebView>(R.id.web_view)
+        val bank = "https://bank.example/pay?order=1"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, bank))
+        val viewer = started()
+        assertEquals(Intent.ACTION_VIEW to bank, viewer.action to viewer.dataString)
+
+        markPaid()
+        page.pause().resume()
+        outcome.paid()
     }
 }
