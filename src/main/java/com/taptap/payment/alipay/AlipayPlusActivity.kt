@@ -33,6 +33,8 @@ internal class AlipayPlusActivity : Activity() {
 
   private var needAuthCode: Boolean = false
 
+  private var resultReturned: Boolean = false
+
   private val scope = CoroutineScope(Dispatchers.Main + job)
 
   private val techTrack by lazy {
@@ -180,6 +182,7 @@ internal class AlipayPlusActivity : Activity() {
    * Every outcome reports to the callback once and then closes this activity.
    */
   private fun returnResult(exception: Throwable?) {
+    resultReturned = true
     val callback = alipayPlusResultCallback
     callback?.onResult(exception)
     finish()
@@ -209,6 +212,10 @@ internal class AlipayPlusActivity : Activity() {
     // destruction.
     job.cancel()
     TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+    // Closed before any result, e.g. by back during that delay: the payment ends as cancelled.
+    if (isFinishing && !resultReturned) {
+      alipayPlusResultCallback?.onResult(PaymentException(ErrorCode.PAYMENT_CANCEL, getString(R.string.page_purchase_on_payment_canceled)))
+    }
   }
 
   override fun onNewIntent(intent: Intent?) {

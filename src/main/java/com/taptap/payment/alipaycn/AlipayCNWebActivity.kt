@@ -1,6 +1,7 @@
 package com.taptap.payment.alipaycn
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -55,7 +56,13 @@ class AlipayCNWebActivity : Activity() {
     private fun loadUrl(url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app opens this link: the payment ends as failed.
+            returnResult(PaymentException(ErrorCode.PAYMENT_FAILED, getString(BaseR.string.page_purchase_on_payment_failed)))
+            return
+        }
         isGotoWeb = true
     }
 
@@ -135,8 +142,8 @@ class AlipayCNWebActivity : Activity() {
                     view: WebView?, errorCode: Int, description: String?, failingUrl: String?
                 ) {
                     super.onReceivedError(view, errorCode, description, failingUrl)
-                    // Any load error ends the payment as NETWORK_ERROR. Both overloads are handled
-                    // so older and newer API levels behave alike.
+                    // A load error of the page ends the payment as NETWORK_ERROR. Both overloads are
+                    // handled so older and newer API levels behave alike.
                     returnResult(
                         PaymentException(
                             ErrorCode.NETWORK_ERROR,
@@ -148,7 +155,9 @@ class AlipayCNWebActivity : Activity() {
                 override fun onReceivedError(
                     view: WebView?, request: WebResourceRequest?, error: WebResourceError?
                 ) {
-                    super.onReceivedError(view, request, error)
+                    // Only the page itself ends the payment; a failed image or script does not.
+                    // super is not called, as it hands a main-frame error on to the overload above.
+                    if (request?.isForMainFrame != true) return
                     returnResult(
                         PaymentException(
                             ErrorCode.NETWORK_ERROR,

@@ -84,8 +84,8 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
         // The flag is removed once it is read, so this intent starts the checkout only once and a
         // later onCreate with the same intent skips it.
         intent.removeExtra("launch")
-        val payPalRequest = PayPalCheckoutRequest("0.99").apply {
-          setCurrencyCode("USD")
+        val payPalRequest = PayPalCheckoutRequest(intent.extras?.getString("amount").orEmpty()).apply {
+          setCurrencyCode(intent.extras?.getString("currencyCode"))
         }
         paypalClient?.tokenizePayPalAccount(this, payPalRequest)
       }

@@ -57,7 +57,7 @@ class BraintreePayment : IPayment {
     private var deviceData: String? = null
 
     internal var asyncResult = CompletableDeferred<Throwable?>()
-    private val collectDeviceDataDeferred = CompletableDeferred<String?>()
+    private var collectDeviceDataDeferred = CompletableDeferred<String?>()
 
     private val techTrack: ITapPayTechTrack by lazy {
         ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack
@@ -230,6 +230,7 @@ class BraintreePayment : IPayment {
     override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
         // This clears any stale device data, so it is collected again for the new token.
         deviceData = null
+        val collectDeviceDataDeferred = CompletableDeferred<String?>().also { collectDeviceDataDeferred = it }
         clientToken = params.clientToken
         val context = tapSDKManager?.context
         val braintree = clientToken
@@ -246,9 +247,8 @@ class BraintreePayment : IPayment {
         dataCollector = DataCollector(braintreeClient!!)
         dataCollector?.collectDeviceData(context) { data, error ->
             deviceData = data
-            // The deferred completes only once, so later setParams calls update deviceData only
-            // through the assignment above. A collection error is ignored, and the data may be
-            // null.
+            // This completes the deferred of the setParams call that started it. A collection
+            // error is ignored, and the data may be null.
             collectDeviceDataDeferred.complete(data)
         }
     }

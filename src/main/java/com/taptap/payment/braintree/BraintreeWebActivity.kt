@@ -89,6 +89,10 @@ class BraintreeWebActivity : AppCompatActivity() {
         // activity.
         viewModel.launchWithPageState(Dispatchers.IO) {
             techTrack?.confirmPurchaseRequestTime()
+            // Without the network service the order cannot be confirmed, so the payment fails.
+            if (netQeq == null) withContext(Dispatchers.Main) {
+                returnResult(PaymentException(ErrorCode.PAYMENT_FAILED, "Net service is null"))
+            }
             netQeq?.run {
                 // 调用服务端接口获取交易信息
                 val result = authorOrder(viewModel.orderId ?: "", nonce)

@@ -46,11 +46,11 @@ internal class BraintreeWebActivityViewModel : ViewModel() {
                     // 发起请求，依次执行队列中的请求
                     PageState.LOADING -> {
                         // Runs queued requests one at a time; join waits for each job before
-                        // taking the next.
-                        while (!channel.isEmpty) {
+                        // taking the next. A failed request leaves FAILED, which ends the run.
+                        while (!channel.isEmpty && pageState.value == PageState.LOADING) {
                             channel.tryReceive().getOrNull()?.invoke()?.join()
                         }
-                        sendPageState(PageState.COMPLETED)
+                        if (pageState.value == PageState.LOADING) sendPageState(PageState.COMPLETED)
                     }
 
                     // A re-queued request stays in the channel until the next LOADING arrives.
@@ -85,10 +85,11 @@ internal class BraintreeWebActivityViewModel : ViewModel() {
                     block()
                 } catch (e: Throwable) {
                     TapLogger.loge("BraintreeWebActivityViewModel", "launchWithPageState error: $e")
+                    // Joined, so the drain loop sees FAILED and the re-queued request once this job ends.
                     viewModelScope.launch {
                         sendPageState(PageState.FAILED)
                         channel.send(launcher)
-                    }
+                    }.join()
                 }
             }
         }

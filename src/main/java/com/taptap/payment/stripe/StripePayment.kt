@@ -171,8 +171,11 @@ class StripePayment : IPayment {
         providerParams: ProviderParamsBean.Stripe,
         paymentMethodToken: String
     ): Result<TapTapTransaction> {
+        // Without the payment intent's secret Stripe cannot confirm, so the payment fails here.
+        val clientSecret = providerParams.paymentIntent
+            ?: return Result.failure(PaymentException(ErrorCode.PAYMENT_PARAMS_ERROR, "Stripe paymentIntent is null"))
         val confirmPaymentIntentParams = ConfirmPaymentIntentParams
-            .createWithPaymentMethodId(paymentMethodToken, providerParams.paymentIntent!!)
+            .createWithPaymentMethodId(paymentMethodToken, clientSecret)
 
         return stripePay(transaction, providerParams, confirmPaymentIntentParams)
     }

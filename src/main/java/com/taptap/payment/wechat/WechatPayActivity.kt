@@ -44,6 +44,8 @@ internal class WechatPayActivity : Activity(), IWXAPIEventHandler {
 
     private val shouldExecuteForeground = AtomicBoolean(true)
 
+    private var resultReturned: Boolean = false
+
     private var method: String? = null
     private var transactionId: String? = null
 
@@ -92,7 +94,8 @@ internal class WechatPayActivity : Activity(), IWXAPIEventHandler {
         // The callback is registered before the request is sent so a response cannot arrive with
         // nothing to receive it.
         initPayResultCallback()
-        processPayment()
+        // Recreated from saved state, the request has already gone out; WeChat's answer still comes here.
+        if (savedInstanceState == null) processPayment()
     }
 
     override fun onDestroy() {
@@ -102,6 +105,10 @@ internal class WechatPayActivity : Activity(), IWXAPIEventHandler {
         // gone.
         job.cancel()
         TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+        // Closed before any result, e.g. by back during that delay: the payment ends as cancelled.
+        if (isFinishing && !resultReturned) {
+            wechatResultCallback?.onResult(PaymentException(ErrorCode.PAYMENT_CANCEL, "Wechat pay closed"))
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -241,6 +248,7 @@ internal class WechatPayActivity : Activity(), IWXAPIEventHandler {
      * Every outcome path ends here, so the activity always finishes after reporting.
      */
     internal fun returnResult(result: Throwable?) {
+        resultReturned = true
         wechatResultCallback?.onResult(result)
         finish()
     }

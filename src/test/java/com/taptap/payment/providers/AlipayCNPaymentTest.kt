@@ -39,16 +39,35 @@ class AlipayCNPaymentTest : ProviderFlowTest() {
         assertEquals(server.baseUrl + "/pay/" + server.lastTransactionId(), shadowOf(webView).lastLoadedUrl)
 
         // the page goes on to Alipay's cashier, which PayTask takes over: the player cancels there
-        val cashier = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://mclient.alipay.com/cashier/mobilepay.htm?order=1")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, cashier))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(cashier)))
         assertEquals(ErrorCode.PAYMENT_CANCEL, outcome.failure().code)
+    }
+
+    private val cashier = "https://mclient.alipay.com/cashier/mobilepay.htm?order=1"
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun aFailedImageLeavesTheWapPageOpenAndALinkNoAppOpensFailsThePayment() {
+        val outcome = pay("alipay_cn_wap")
+        val webView = launch(started()).get().findViewById<WebView>(R.id.web_view)
+        val client = shadowOf(webView).webViewClient
+        client.onReceivedError(webView, request("https://cdn.example/logo.png", mainFrame = false), null)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(cashier)))
+        assertEquals(ErrorCode.PAYMENT_CANCEL, outcome.failure().code)
+
+        shadowOf(app).checkActivities(true)
+        val noApp = pay("alipay_cn_wap")
+        val page = launch(started()).get().findViewById<WebView>(R.id.web_view)
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request("unknownapp://pay?order=1")))
+        assertEquals(ErrorCode.PAYMENT_FAILED, noApp.failure().code)
     }
 
     @Test

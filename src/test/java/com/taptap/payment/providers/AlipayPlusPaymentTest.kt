@@ -5,6 +5,7 @@ import android.net.Uri
 import com.taptap.payment.alipay.AlipayPlusPayment
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.protocol.bean.PaymentMethodBean
+import com.taptap.payment.protocol.error.ErrorCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,16 @@ class AlipayPlusPaymentTest : ProviderFlowTest() {
         markPaid()
         alipay.restart().resume()
         assertEquals(server.lastTransactionId(), outcome.paid().transactionId)
+    }
+
+    @Test
+    fun backBeforeTheForegroundCheckEndsInPaymentCancel() {
+        val outcome = pay("gcash")
+        val alipay = openWallet()
+        alipay.restart().resume()
+        alipay.get().onBackPressed()
+        alipay.pause().stop().destroy()
+        assertEquals(ErrorCode.PAYMENT_CANCEL, outcome.failure().code)
     }
 
     @Test

@@ -8,10 +8,17 @@ import com.stripe.android.payments.paymentlauncher.PaymentLauncher
 import com.stripe.android.payments.paymentlauncher.PaymentResult
 import com.stripe.android.view.CardMultilineWidget
 import com.taptap.payment.core.api.TapTapPayment
+import com.taptap.payment.protocol.IPayment
 import com.taptap.payment.protocol.IStripeCapacity
+import com.taptap.payment.protocol.bean.ProcessPaymentParamsBean
+import com.taptap.payment.protocol.bean.TapTapTransaction
+import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.stripe.R
 import com.taptap.sdk.servicemanager.ServiceManager
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +58,16 @@ class StripePaymentTest : ProviderFlowTest() {
         assertEquals("4242424242424242", confirmParams().paymentMethodCreateParams!!.card.number)
         markPaid()
         assertEquals(server.lastTransactionId(), outcome.paid().transactionId)
+    }
+
+    @Test
+    fun aSavedCardWithoutThePaymentIntentFailsAsParamsError() {
+        val stripe = ServiceManager.getServices(IPayment::class.java).single { it.provider == "stripe" }
+        val params = buildJsonObject { put("publishable_key", "pk_test_stub"); put("payment_method_id", "pm_saved_visa") }
+        val result = runBlocking {
+            stripe.processPayment(TapTapTransaction("tx_1", "ref_1"), ProcessPaymentParamsBean("stripe_card", providerParams = params))
+        }
+        assertEquals(ErrorCode.PAYMENT_PARAMS_ERROR, (result.exceptionOrNull() as PaymentException).code)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.taptap.payment.providers
 
 import android.content.pm.PackageInfo
+import android.os.Looper
 import com.taptap.payment.core.RecordingListener
 import com.taptap.payment.core.payments.PaymentManager
 import com.taptap.payment.protocol.bean.PaymentMethodAvailability
@@ -8,6 +9,7 @@ import com.taptap.payment.protocol.error.ErrorCode
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,5 +46,24 @@ class WechatPaymentTest : ProviderFlowTest() {
         val approved = payAndAnswer()
         markPaid()
         assertEquals(server.lastTransactionId(), approved.paid().transactionId)
+    }
+
+    @Test
+    fun aRecreatedWechatPageSendsNoSecondRequestAndClosingItCancels() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val outcome = pay("wechat_pay_app")
+        val wechat = launch(started())
+        val answer = started()
+        wechat.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+        wechat.newIntent(answer)
+        assertEquals(ErrorCode.PAYMENT_FAILED, outcome.failure().code)
+
+        val closed = pay("wechat_pay_app")
+        val page = launch(started())
+        page.get().finish()
+        page.pause().stop().destroy()
+        assertEquals(ErrorCode.PAYMENT_CANCEL, closed.failure().code)
     }
 }
