@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.stripe.android.view.CardMultilineWidget
@@ -16,8 +17,11 @@ import com.taptap.payment.checkout.net.entity.PaymentMethodWrapper
 import com.taptap.payment.checkout.net.entity.PaymentViewAllChannelEntity
 import com.taptap.payment.checkout.net.entity.ProductEntity
 import com.taptap.payment.checkout.page.PaymentActivity
+import com.taptap.payment.checkout.page.checkout.CheckOutPage
+import com.taptap.payment.checkout.page.checkout.CheckOutPageViewModel
 import com.taptap.payment.checkout.page.checkout.PaymentWebViewActivity
 import com.taptap.payment.checkout.page.checkout.adapter.PaymentMethodAdapter
+import com.taptap.payment.checkout.page.pay.PayPageViewModel
 import com.taptap.payment.checkout.page.pay.dialog.ConfirmPaymentDialog
 import com.taptap.payment.core.GamePayment
 import com.taptap.payment.core.PaymentTestServer
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.atomic.AtomicInteger
 
 /** What a game passes to TapTapCheckOut for a transaction its server made. */
 fun checkoutParams(transactionId: String?): TapTapCheckOutParams {
@@ -200,6 +205,40 @@ class TapTapCheckOutTest {
         Robolectric.buildActivity(StripeActivity::class.java, stripe).setup()
         assertEquals(TapPaymentResponseCode.USER_CANCELED, awaitResult().first.responseCode)
         assertEquals("stripe", PaymentTestServer.server.lastRequest("/checkout/v1/pay")?.body?.get("method")?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun backFromTheCardPageKeepsOneListObserverAndPickingAMethodEnablesPay() {
+        val page = open()
+        clickRow(page, row(page, "stripe"))
+        page.findViewById<View>(R.id.pay).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.findViewById<View>(R.id.close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val navHost = page.supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment
+        val checkout = navHost.childFragmentManager.fragments.filterIsInstance<CheckOutPage>().single()
+        assertEquals(1, ViewModelProvider(checkout)[CheckOutPageViewModel::class.java].pageSate.subscriptionCount.value)
+
+        // a list that comes with no method chosen: pay waits for the player's pick
+        checkout.showContent(adapter(page).dataList.onEach { (it as? PaymentMethodWrapper)?.selected = false }.toList())
+        val pay = page.findViewById<View>(R.id.pay)
+        assertFalse(pay.isEnabled)
+        clickRow(page, row(page, "wechat_pay_app"))
+        assertTrue(pay.isEnabled)
+    }
+
+    @Test
+    fun aSecondPayCallWhileTheFirstStartsPaysOnce() {
+        val calls = AtomicInteger()
+        TapTapPayment.registerPayment(GamePayment { calls.incrementAndGet(); Result.success(it) })
+        val page = open()
+        val viewModel = PayPageViewModel(checkoutParams(createTransaction()))
+        val method = methods(page).single { it.selected }.paymentMethod
+        viewModel.pay(page, method)
+        viewModel.pay(page, method)
+        awaitUntil { calls.get() > 0 }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        assertEquals(1, calls.get())
     }
 
     @Test

@@ -141,8 +141,8 @@ internal object CheckOutTechnologyTrack {
         }
 
         /**
-         * The end-time key depends on isDoubleConfirm. true writes first_end_confirm_order_time
-         * and false writes second_end_confirm_order_time, never plain end_confirm_order_time. A
+         * The end-time key depends on isDoubleConfirm. true writes second_end_confirm_order_time
+         * and false writes first_end_confirm_order_time, never plain end_confirm_order_time. A
          * null errorMessage is sent as "unknown_error".
          */
         fun error(isDoubleConfirm: Boolean, errorMessage: String?, confirmOrderEndType: String) {
@@ -151,7 +151,7 @@ internal object CheckOutTechnologyTrack {
                 mapOf(
                     "action" to "confirmPayment",
                     "start_confirm_order_time" to confirmOrderStartTime.toString(),
-                    (if (isDoubleConfirm) "first" else "second") + "_end_confirm_order_time" to confirmOrderEndTime.toString(),
+                    (if (isDoubleConfirm) "second" else "first") + "_end_confirm_order_time" to confirmOrderEndTime.toString(),
                     "end_type" to confirmOrderEndType,
                     "pay_method" to method,
                     "pay_provider" to provider,

@@ -277,7 +277,8 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     private fun observerData(){
-        lifecycleScope.launchWhenStarted {
+        // Bound to the view, so the collector ends with it and a recreated view has only its own.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // A newer state cancels any handling still running for the previous one.
             viewModel.pageSate.collectLatest { state ->
                 when(state){
@@ -339,6 +340,8 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     internal fun updateCurrentPaymentMethod(currentSelectedPaymentMethod: PaymentMethodWrapper) {
         this.currentSelectedPaymentMethod = currentSelectedPaymentMethod
+        payView?.alpha = 1F
+        payView?.isEnabled = true
         // The price shown follows the selected method.
         paymentMethodAdapter.notifyPrice(currentSelectedPaymentMethod.paymentMethod.price)
     }

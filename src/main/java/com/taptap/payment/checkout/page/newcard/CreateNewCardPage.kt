@@ -148,10 +148,11 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
                     }
                 } else {
                     CheckOutBusinessTrack.CreateNewPage.clickBuy(false)
+                    return@setOnClickListener
                 }
-            }
-            // Navigation to the result page carries the checkout params and payment method read
-            // from this page's own arguments.
+            } ?: return@setOnClickListener
+            // Only a valid card gets here. Navigation to the result page carries the checkout
+            // params and payment method read from this page's own arguments.
             findNavController().navigate(
                 R.id.newCardToPurchaseResultPage, bundleOf(
                     "checkout_params" to checkOutParams,

@@ -122,10 +122,10 @@ class PayPageViewModel(
     fun pay(activity: Activity, bean: PaymentMethodBean?) {
         //当前订单正在支付中
         if (savePurchaseStatus !is PurchaseStatusEnum.Init) return
-        // A null bean or empty method fails synchronously; the Processing status is only set
-        // inside the coroutine.
+        // A null bean or empty method fails synchronously. The coroutine starts at once on the
+        // main thread, so the Processing status is set before a second call can pass the check.
         if (bean != null && !TextUtils.isEmpty(bean.method)) {
-            viewModelScope.launch(Dispatchers.Main) {
+            viewModelScope.launch(Dispatchers.Main.immediate) {
                 CheckOutTechnologyTrack.SessionDuration.setMethod(bean.method)
                 CheckOutTechnologyTrack.SessionDuration.setProvider(bean.provider)
                 //支付前更新状态
