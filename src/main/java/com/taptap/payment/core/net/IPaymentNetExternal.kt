@@ -84,7 +84,8 @@ internal interface IPaymentNetExternal {
                 val shouldRetry = (errorCode != null && e is PaymentException && e.code == errorCode) ||
                     e is IOException // 网络异常
                 
-                if (shouldRetry) {
+                // No wait follows the last attempt.
+                if (shouldRetry && attempt < 3) {
                     delay(currentDelay)
                     // 指数退避：1s -> 2s -> 2s (上限)
                     currentDelay = (currentDelay * 2.0)

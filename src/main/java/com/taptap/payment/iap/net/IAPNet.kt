@@ -94,10 +94,10 @@ internal object IAPNet {
                 // other failure goes straight to the next attempt with no pause.
                 val retryable = (code != null && exception is PaymentException && exception.code == code) || exception is IOException
 
-                if (retryable) {
+                if (retryable && it < times - 1) {
                     delay(currentDelay)
                     // The delays run 1000 ms, then 2000 ms, then 2000 ms, because the doubling is
-                    // capped at maxDelay.
+                    // capped at maxDelay. No wait follows the last attempt.
                     currentDelay = (currentDelay * factor).toLong().coerceAtMost(maxDelay)
                 }
             }
