@@ -52,6 +52,8 @@ class GenericPaymentTest {
 
     @Test
     fun checkoutOpensTheUrlAndConfirmsBackInTheForeground() {
+        // upi maps to a provider flagged generic: availability asks the generic provider, as pay() does
+        assertTrue(TapTapPayment.isPaymentMethodSupported("upi"))
         val (generic, id, listener) = openProviderPage(PaymentMethodBean.Type.CHECKOUT_PAYMENT)
         server.markTransactionPaid(id)
         generic.restart()

@@ -72,9 +72,6 @@ object PaymentManager {
             registerPayment(it)
         }
         PaymentManager.context = WeakReference<Context>(context)
-        // The remote fetch is launched asynchronously. The cached or default map below is assigned
-        // without waiting for it.
-        getPaymentConfig()
         val spConfig = SharedPreferencesHelper.getString(context, METHOD_TO_PROVIDER_KEY, null)
         var spMap: Map<String, ProviderInfo>? = null
         // A missing, empty or undecodable cached value falls back to the built-in table.
@@ -87,6 +84,9 @@ object PaymentManager {
             }
         }
         methodToProviderMap = spMap ?: getDefaultMethodMap()
+        // The remote fetch is launched asynchronously after the cached or default map is set, so
+        // its newer map is not overwritten by them.
+        getPaymentConfig()
     }
 
     private fun getDefaultMethodMap(): Map<String, ProviderInfo> {
@@ -196,12 +196,12 @@ object PaymentManager {
     fun checkPaymentMethodAvailability(method: String): PaymentMethodAvailability {
         // Only the lookup key is lowercased; the provider receives method as given. An unmapped
         // method or unregistered provider reports UNSUPPORTED here, unlike findProvider, which
-        // falls back to "generic".
+        // falls back to "generic". An entry flagged isGeneric asks "generic", as pay() uses it.
         val providerInfo = methodToProviderMap[method.lowercase()]
             ?: return PaymentMethodAvailability.Unavailable(
                 PaymentMethodAvailability.Reason.UNSUPPORTED
             )
-        val payment = paymentProviders[providerInfo.provider] ?: return PaymentMethodAvailability.Unavailable(
+        val payment = paymentProviders[if (providerInfo.isGeneric) "generic" else providerInfo.provider] ?: return PaymentMethodAvailability.Unavailable(
             PaymentMethodAvailability.Reason.UNSUPPORTED
         )
         return payment.checkPaymentMethodAvailability(method)

@@ -28,7 +28,7 @@ public enum class PaymentBusinessType(
 
   public class Serializer : KSerializer<PaymentBusinessType> {
     override val descriptor: SerialDescriptor =
-      PrimitiveSerialDescriptor(PaymentBusinessType::class.simpleName.orEmpty(), PrimitiveKind.INT)
+      PrimitiveSerialDescriptor(PaymentBusinessType::class.simpleName.orEmpty(), PrimitiveKind.STRING)
 
     override fun serialize(
       encoder: Encoder,

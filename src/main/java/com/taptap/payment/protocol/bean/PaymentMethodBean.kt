@@ -133,7 +133,7 @@ data class PaymentMethodBean(
 
             override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
                 Type::class.simpleName ?: "",
-                PrimitiveKind.INT
+                PrimitiveKind.STRING
             )
 
             override fun deserialize(decoder: Decoder): Type {
