@@ -199,7 +199,8 @@ internal object TapWebClock {
             return InjectedDocument(
                 url = url,
                 body = read.bytes + read.overflow,
-                charset = StandardCharsets.ISO_8859_1.name(),
+                // A declared or BOM-marked charset is kept; only an unknown one passes as latin-1.
+                charset = (charsetFromContentType(contentType) ?: charsetFromBom(read.bytes) ?: StandardCharsets.ISO_8859_1).name(),
                 mime = mimeOf(contentType),
                 headers = responseHeaders,
                 statusCode = statusCodeForWebResourceResponse(responseCode),
@@ -885,6 +886,8 @@ internal object TapWebClock {
             // The read bytes and overflow are replayed ahead of the rest of the stream, so an
             // oversized page passes through intact.
             if (!read.complete) return copyResponse(response, replayUnread(read, stream))
+            // Read to its end, the original stream is closed; the bytes go on in a new one.
+            stream.close()
             val charset = resolveHtmlCharset(response.encoding, contentType, read.bytes)
                 ?: return copyResponse(response, ByteArrayInputStream(read.bytes))
             val html = String(read.bytes, charset)
