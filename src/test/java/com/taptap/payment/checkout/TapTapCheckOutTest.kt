@@ -182,13 +182,19 @@ class TapTapCheckOutTest {
         assertEquals(id, transaction?.transactionId)
     }
 
-    @Test
-    fun aStripeMethodTakesANewCardThenPaysWithIt() {
+    /** Opens the checkout and goes on with a Stripe method to the new-card page. */
+    private fun openNewCardPage(): PaymentActivity {
         val page = open()
         clickRow(page, row(page, "stripe"))
         page.findViewById<View>(R.id.pay).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.create_new_card_page, destination(page))
+        return page
+    }
+
+    @Test
+    fun aStripeMethodTakesANewCardThenPaysWithIt() {
+        val page = openNewCardPage()
         val card = page.findViewById<CardMultilineWidget>(R.id.tc_create_new_card_view)
         val pay = page.findViewById<View>(R.id.pay)
         assertFalse(pay.isEnabled)
@@ -209,10 +215,7 @@ class TapTapCheckOutTest {
 
     @Test
     fun backFromTheCardPageKeepsOneListObserverAndPickingAMethodEnablesPay() {
-        val page = open()
-        clickRow(page, row(page, "stripe"))
-        page.findViewById<View>(R.id.pay).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val page = openNewCardPage()
         page.findViewById<View>(R.id.close).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val navHost = page.supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment
