@@ -113,6 +113,9 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
                     lastSelectedPaymentMethod = currentSelectedPaymentMethod
 
                     updateCurrentPaymentMethod(paymentMethodWrapper)
+                    // A pick enables pay, also when the list came with no method chosen.
+                    payView?.alpha = 1F
+                    payView?.isEnabled = true
 
                     lastSelectedPaymentMethod?.apply {
                         // The index is -1 if that wrapper is no longer in the list. Then only the
@@ -340,8 +343,6 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     internal fun updateCurrentPaymentMethod(currentSelectedPaymentMethod: PaymentMethodWrapper) {
         this.currentSelectedPaymentMethod = currentSelectedPaymentMethod
-        payView?.alpha = 1F
-        payView?.isEnabled = true
         // The price shown follows the selected method.
         paymentMethodAdapter.notifyPrice(currentSelectedPaymentMethod.paymentMethod.price)
     }
