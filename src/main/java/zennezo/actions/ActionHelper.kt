@@ -1,6 +1,6 @@
 package zennezo.actions
 
-import kotlin.jvm.internal.Intrinsics
+import java.util.Objects
 
 object ActionHelper {
     // Checks that [value] is not null, reporting it as [paramName], then logs [log].
@@ -12,7 +12,7 @@ object ActionHelper {
         log: String
     ) {
         // Throws before logging when value is null, so nothing gets logged then.
-        Intrinsics.checkNotNullParameter(value, paramName)
+        Objects.requireNonNull(value, paramName)
         logger.log(level, log)
     }
 }
