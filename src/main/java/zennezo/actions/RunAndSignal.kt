@@ -1,16 +1,16 @@
 package zennezo.actions
 
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 class RunAndSignal(
-    private val result: Ref.ObjectRef<Any?>,
+    private val result: AtomicReference<Any?>,
     private val action: () -> Any?,
     private val latch: CountDownLatch
 ) : () -> Unit {
     override fun invoke() {
         // The result is stored before countDown, so a thread waiting on the latch sees it.
-        result.element = action.invoke()
+        result.set(action.invoke())
         latch.countDown()
     }
 }

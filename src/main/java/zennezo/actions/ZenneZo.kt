@@ -6,7 +6,7 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsService
 import com.unity3d.player.UnityPlayer
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 // The engine's entry: runs actions on the UI thread of the game's activity (UnityPlayer.currentActivity), on
 // hosts named after the game objects they report to; call waits for an action's value, post does not.
@@ -31,12 +31,12 @@ object ZenneZo {
 
     @JvmStatic
     fun call(action: () -> Any?): Any? {
-        val result = Ref.ObjectRef<Any?>()
+        val result = AtomicReference<Any?>()
         val latch = CountDownLatch(1)
         val signal = RunAndSignal(result, action, latch)
         activity.runOnUiThread { signal() }
         latch.await()
-        return result.element
+        return result.get()
     }
 
     // Opens [url] in a Custom Tab of the browser that offers the service, once bound to it.
