@@ -367,7 +367,7 @@ internal class TapTapIAPImpl : ITapIAP {
         }
     }
 
-    private fun requestLogin(productList: BillingFlowParams, activity: Activity, listener: PurchaseUpdatedListener?) {
+    private fun requestLogin(billingParams: BillingFlowParams, activity: Activity, listener: PurchaseUpdatedListener?) {
         // Login is only requested when no open id is cached. Otherwise the order is created
         // straight away.
         val loginBefore = TapPaymentLoginUtils.getOpenId()
@@ -380,7 +380,7 @@ internal class TapTapIAPImpl : ITapIAP {
                 CheckOutBusinessTrack.paymentLoginSucceedResult(accountId)
                 // Ordering continues only from login success. Cancel and fail end the flow with
                 // LOGIN_CANCEL or LOGIN_ERROR.
-                processIAP(productList, activity, listener)
+                processIAP(billingParams, activity, listener)
             }
 
             override fun onCancel() {
@@ -412,20 +412,20 @@ internal class TapTapIAPImpl : ITapIAP {
             // present on the device.
             CheckOutBusinessTrack.paymentToLogin(isTapClientInstalled(activity))
         } else {
-            processIAP(productList, activity, listener)
+            processIAP(billingParams, activity, listener)
         }
 
     }
 
-    private fun processIAP(productList: BillingFlowParams, activity: Activity, listener: PurchaseUpdatedListener?) {
+    private fun processIAP(billingParams: BillingFlowParams, activity: Activity, listener: PurchaseUpdatedListener?) {
         // Safe only because launchBillingFlow returns early when productDetails is null.
-        val productDetails = productList.productDetailsParams!!.productDetails!!
+        val productDetails = billingParams.productDetailsParams!!.productDetails!!
         MainScope().launch {
             withContext(Dispatchers.IO) {
                 // A null productId is sent as an empty string.
                 val orderBean = CreateOrderRequestBean(
                     item = productDetails.productId ?: "",
-                    extra = productList.obfuscatedAccountId
+                    extra = billingParams.obfuscatedAccountId
                 )
                 IAPNet.Orders.create(orderBean)
             }
@@ -450,7 +450,7 @@ internal class TapTapIAPImpl : ITapIAP {
                         PaymentBusinessType.IAP,
                         "",
                         tapTapGoodsDetail,
-                        productList.obfuscatedAccountId ?: "",
+                        billingParams.obfuscatedAccountId ?: "",
                         productDetails.description ?: "",
                         priceBean,
                         it.transactionId
