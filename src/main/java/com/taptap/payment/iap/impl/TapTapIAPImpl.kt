@@ -248,7 +248,7 @@ internal class TapTapIAPImpl : ITapIAP {
     ) {
         this.currentSessionId = generateSessionId()
         val orderId: String? = params?.id
-        val orderToken: String? = params?.purchaseToken
+        val purchaseToken: String? = params?.purchaseToken
         TapIAPTracker.trackStart(
             "finishPurchaseAsync",
             currentSessionId,
@@ -256,7 +256,7 @@ internal class TapTapIAPImpl : ITapIAP {
         )
         // Both the order id and the purchase token are required. If either is null or empty, no
         // request is sent.
-        if (orderId.isNullOrEmpty() || orderToken.isNullOrEmpty()) {
+        if (orderId.isNullOrEmpty() || purchaseToken.isNullOrEmpty()) {
             TapIAPTracker.trackFail(
                 "finishPurchaseAsync",
                 currentSessionId,
@@ -268,7 +268,7 @@ internal class TapTapIAPImpl : ITapIAP {
         MainScope().launch {
             try {
                 withContext(Dispatchers.IO) {
-                    IAPNet.Orders.finish(orderId, orderToken)
+                    IAPNet.Orders.finish(orderId, purchaseToken)
                 }
                     .onSuccess {
                         val finishedIAP = it.toApiBean()
