@@ -370,7 +370,7 @@ internal class TapTapIAPImpl : ITapIAP {
     private fun requestLogin(billingParams: BillingFlowParams, activity: Activity, listener: PurchaseUpdatedListener?) {
         // Login is only requested when no open id is cached. Otherwise the order is created
         // straight away.
-        val loginBefore = TapPaymentLoginUtils.getOpenId()
+        val openId = TapPaymentLoginUtils.getOpenId()
         val callback = object : TapTapCallback<String> {
             override fun onSuccess(result: String) {
                 // JSONObject throws on malformed input. optString gives an empty string when
@@ -406,7 +406,7 @@ internal class TapTapIAPImpl : ITapIAP {
                 listener?.onPurchaseUpdated(TapPaymentResult(TapPaymentResponseCode.LOGIN_ERROR, exception.message ?: "User login error"), null)
             }
         }
-        if (loginBefore.isBlank()) {
+        if (openId.isBlank()) {
             TapPaymentLoginUtils.login(activity, callback)
             // Recorded after login has been started. It notes whether the client package is
             // present on the device.
