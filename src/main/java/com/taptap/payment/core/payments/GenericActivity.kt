@@ -26,7 +26,7 @@ internal class GenericActivity : Activity() {
     private var method: String? = null
     private var needAuthCode = false
     private var authKey = "authCode"
-    private var singletonFlag = false
+    private var paymentStarted = false
 
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
@@ -207,11 +207,11 @@ internal class GenericActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (singletonFlag) {
+        if (paymentStarted) {
             return
         }
         processPayment()
-        singletonFlag = true
+        paymentStarted = true
     }
 
     override fun onNewIntent(intent: Intent?) {
