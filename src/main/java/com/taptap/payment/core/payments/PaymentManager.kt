@@ -77,8 +77,7 @@ object PaymentManager {
         // A missing, empty or undecodable cached value falls back to the built-in table.
         if (!spConfig.isNullOrEmpty()) {
             try {
-                val json = TapJson.json
-                spMap = json.decodeFromString<Map<String, PaymentConfigBean.ProviderInfo>>(spConfig)
+                spMap = TapJson.json.decodeFromString<Map<String, PaymentConfigBean.ProviderInfo>>(spConfig)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
             }
@@ -149,10 +148,9 @@ object PaymentManager {
                     val sContext = context.get()!!
                     var spConfig: String? = null
                     try {
-                        val json = TapJson.json
                         // If encoding throws, spConfig stays null and that null is what gets
                         // passed to the write.
-                        spConfig = json.encodeToString(config.methods)
+                        spConfig = TapJson.json.encodeToString(config.methods)
                     } catch (e: Exception) {
                         TapLogger.loge("TapJson", throwable = e)
                     }
