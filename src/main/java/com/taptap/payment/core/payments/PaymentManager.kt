@@ -212,9 +212,9 @@ object PaymentManager {
         // Unmapped methods and entries flagged isGeneric both resolve to "generic". For example,
         // "UPI" becomes "upi", maps to razer_gold with isGeneric true, and so uses "generic".
         val providerInfo = methodToProviderMap?.get(method.lowercase())
-        val providerClassName =
+        val providerName =
             if (providerInfo == null || providerInfo.isGeneric) "generic" else providerInfo.provider
-        val payment = paymentProviders[providerClassName]
+        val payment = paymentProviders[providerName]
         if (payment == null) {
             // The listener is notified here, so callers only return a failure Result and do not
             // call transactionFailed again.
@@ -229,7 +229,7 @@ object PaymentManager {
             )
             return null
         }
-        return paymentProviders[providerClassName]
+        return paymentProviders[providerName]
     }
 
     suspend fun pay(
