@@ -198,8 +198,7 @@ internal class GenericPayment : IPayment {
             if (activity == null) {
                 return@withContext
             }
-            val url = content.url
-            intent.putExtra(ARG_URL_KEY, url)
+            intent.putExtra(ARG_URL_KEY, content.url)
             intent.putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
             intent.putExtra(ARG_METHOD_KEY, bean.paymentMethod)
             // An auth code is only requested when adding an auto-debit method.
