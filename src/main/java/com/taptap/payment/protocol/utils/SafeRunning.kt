@@ -38,13 +38,12 @@ fun Throwable.report(code: Int = 0) {
 
 // Joins the error message and the first ten stack frames.
 private fun getStackString(e: Throwable, stackTrace: Array<StackTraceElement>): String {
-    val list = stackTrace.take(10).map {
+    return stackTrace.take(10).map {
         it.toString()
     }.toMutableList().apply {
         // The message goes first, so the result holds up to eleven comma-joined entries.
         add(0, e.message ?: "unknown error")
     }.joinToString(",")
-    return list
 }
 
 fun <T> Result<T>.reportOnFailure(): Result<T> {
