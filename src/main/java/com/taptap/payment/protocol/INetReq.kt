@@ -8,5 +8,5 @@ interface INetReq : ServiceManager.Service {
 	/**
 	 * The outcome arrives as a Result holding either the transaction or a failure.
 	 */
-	suspend fun authorOrder(orderId: String, providerId: String): Result<TapTapTransaction>
+	suspend fun authorOrder(orderId: String, token: String): Result<TapTapTransaction>
 }
