@@ -7,7 +7,7 @@ import com.taptap.sdk.servicemanager.ServiceManager
  */
 interface IStripeCapacity : ServiceManager.Service {
 
-  fun isStripePaymentMethod(s: String?): Boolean
+  fun isStripePaymentMethod(method: String?): Boolean
 
   fun getNewCreditCardWidget(): INewCreditCardWidget?
 }

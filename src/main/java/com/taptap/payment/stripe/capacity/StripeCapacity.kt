@@ -11,8 +11,8 @@ import com.taptap.sdk.servicemanager.annotation.Service
 @Service
 class StripeCapacity : IStripeCapacity {
 
-    override fun isStripePaymentMethod(s: String?): Boolean {
-        return "stripe" == s
+    override fun isStripePaymentMethod(method: String?): Boolean {
+        return "stripe" == method
     }
 
     override fun getNewCreditCardWidget(): INewCreditCardWidget? {
