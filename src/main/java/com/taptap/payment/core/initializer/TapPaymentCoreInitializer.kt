@@ -17,15 +17,15 @@ import com.taptap.sdk.startup.task.InitializeTask
 class TapPaymentCoreInitializer : InitializeTask {
 
     init {
-        // Touching the object runs its initializer before coreService first asks ServiceManager
+        // Touching the object runs its initializer before openLogService first asks ServiceManager
         // for a service.
         ServiceManagerComponent
     }
-    private val coreService by lazy {
+    private val openLogService by lazy {
         ServiceManager.getService(OpenLogService::class.java) as OpenLogService
     }
     private val openLogImpl by lazy {
-        coreService.obtainOpenlog("TapPayment", "4.10.9")
+        openLogService.obtainOpenlog("TapPayment", "4.10.9")
     }
     override fun execute(context: Context, options: TapTapSdkOptions) {
         // Passes the application context, so the starter's weak reference does not point at an
