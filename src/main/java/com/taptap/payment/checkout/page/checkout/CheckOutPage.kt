@@ -354,7 +354,7 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             return
         }
         termsView?.visibility = View.VISIBLE
-        val sandboxTextPaint = object : ClickableSpan() {
+        val termsSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(requireActivity(), PaymentWebViewActivity::class.java)
                 intent.putExtra(
@@ -376,7 +376,7 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
                 ds.isUnderlineText = true
             }
         }
-        val refundPolicySandboxTextPaint = object : ClickableSpan() {
+        val refundPolicySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(requireActivity(), PaymentWebViewActivity::class.java)
                 intent.putExtra(
@@ -403,19 +403,19 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         termsView?.let {
             val builder = SpannableStringBuilder()
             builder.append(getString(R.string.tc_page_payment_terms_refund_policy_pefix))
-            // sp marks where the linked title starts. For a prefix of 10 chars and a title of 5,
+            // spanStart marks where the linked title starts. For a prefix of 10 chars and a title of 5,
             // the span covers 10 to 15.
-            var sp = builder.length
+            var spanStart = builder.length
             builder.append(getString(R.string.tc_page_payment_terms_title))
-            builder.setSpan(sandboxTextPaint, sp, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            builder.setSpan(termsSpan, spanStart, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             // The spaces keep the suffix from touching either link. They are appended outside both
             // spans.
             builder.append(" " + getString(R.string.tc_page_payment_terms_refund_policy_suffix) + " ")
-            sp = builder.length
+            spanStart = builder.length
             builder.append(getString(R.string.tc_page_payment_refund_policy_title))
             builder.setSpan(
-                refundPolicySandboxTextPaint,
-                sp,
+                refundPolicySpan,
+                spanStart,
                 builder.length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
             )
