@@ -109,9 +109,9 @@ internal class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
 
 
     /**
-     * @value :第一次拿到openid时传进来的
+     * @param openId 第一次拿到openid时传进来的
      */
-    private fun showContent(value: String) {
+    private fun showContent(openId: String) {
         val host =
             supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment
         navigationController = host.navController
@@ -121,8 +121,8 @@ internal class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
             startDestinationArgs = intent.extras
         )
 
-        CheckOutBusinessTrack.setOpenId(value)
-        CheckOutTechnologyTrack.setOpenId(value)
+        CheckOutBusinessTrack.setOpenId(openId)
+        CheckOutTechnologyTrack.setOpenId(openId)
     }
 
     private fun requestLogin() {
@@ -171,7 +171,7 @@ internal class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
             TapPaymentLoginUtils.login(this, callback)
             CheckOutBusinessTrack.paymentToLogin(isTapClientInstalled(this))
         } else {
-            showContent(value = openId)
+            showContent(openId = openId)
         }
     }
 
