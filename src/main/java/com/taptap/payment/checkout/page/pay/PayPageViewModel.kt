@@ -69,9 +69,9 @@ class PayPageViewModel(
     }
 
     fun handelSucceedStatus(result: TapTapTransaction, data: PaymentMethodBean) {
-        val successAndConfirming = PurchaseStatusEnum.PurchaseSucceed(result, data)
-        savePurchaseStatus = successAndConfirming
-        purchaseStateChangeEvent.tryEmit(successAndConfirming)
+        val succeedStatus = PurchaseStatusEnum.PurchaseSucceed(result, data)
+        savePurchaseStatus = succeedStatus
+        purchaseStateChangeEvent.tryEmit(succeedStatus)
     }
 
     fun confirm(
@@ -132,7 +132,6 @@ class PayPageViewModel(
                 val processStatus = PurchaseStatusEnum.PurchaseProcessing
                 savePurchaseStatus = processStatus
                 purchaseStateChangeEvent.tryEmit(processStatus)
-                val innerSkuId = checkOutParams?.referenceOrderId
                 TapTapPayment.pay(
                     activity = activity,
                     TapTapQueryInfoRequestBean(
@@ -181,11 +180,11 @@ class PayPageViewModel(
         }
     }
 
-    fun startCountDown(long: Long) {
+    fun startCountDown(delayMillis: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             // Runs in viewModelScope, so clearing the view model cancels the timer and delayFinish
             // stays false. Repeated calls start separate timers; the first to end sets true.
-            delay(long)
+            delay(delayMillis)
             delayFinish.value = true
         }
     }
