@@ -99,7 +99,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
         // Create NewCard View
         stripeCapacity?.getNewCreditCardWidget()?.also {
             createNewCardView = it
-            (it.getView(requireContext()) as? View)?.also { cardView ->
+            it.getView(requireContext()).also { cardView ->
                 cardView.id = R.id.tc_create_new_card_view
                 cardView.background = ResourcesCompat.getDrawable(
                     cardView.resources,
