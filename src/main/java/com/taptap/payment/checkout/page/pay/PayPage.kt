@@ -144,13 +144,13 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
 
         // Dividing the amount by 10000.0 turns 19900 into 1.99. When there is no price, the amount
         // is 0.0.
-        val d = (tapTransaction.price?.amount ?: 0L) / 10000.0
+        val amount = (tapTransaction.price?.amount ?: 0L) / 10000.0
 
         dbService?.trackPaymentPurchase(
             TapTapPurchasedEvent(
                 tapTransaction.transactionId,
                 tapTransaction.referenceOrderId,
-                d,
+                amount,
                 tapTransaction.price?.currency,
                 "TapTapPayment",
                 null
