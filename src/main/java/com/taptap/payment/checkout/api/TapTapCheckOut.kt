@@ -94,8 +94,7 @@ class TapTapCheckOut private constructor(
          * set. The error is only logged, so callers must check for null.
          */
         fun build(): TapTapCheckOut? {
-            val initialized = TapCheckoutStarter.hasInited()
-            if (!initialized) {
+            if (!TapCheckoutStarter.hasInited()) {
                 val err = "TapTapCheckOut not init"
                 TapLogger.loge("TapTapCheckOut", err, TapSdkNotInitializedException(err))
                 return null

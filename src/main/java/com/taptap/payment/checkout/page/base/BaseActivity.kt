@@ -16,8 +16,7 @@ open class BaseActivity(private var layoutId: Int) : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         // Wrapping here makes every resource lookup in the activity use the localized context.
-        val localizedContext = TapLocalizeUtil.wrapperContext(newBase)
-        super.attachBaseContext(localizedContext)
+        super.attachBaseContext(TapLocalizeUtil.wrapperContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -50,8 +50,7 @@ class PaymentWebViewActivity : Activity() {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val contentView = LayoutInflater.from(this).inflate(R.layout.tc_activity_payment_webview, null)
-        setContentView(contentView)
+        setContentView(LayoutInflater.from(this).inflate(R.layout.tc_activity_payment_webview, null))
         closeView.setOnClickListener {
             finish()
         }
