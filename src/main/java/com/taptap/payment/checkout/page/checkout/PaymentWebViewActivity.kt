@@ -3,6 +3,7 @@ package com.taptap.payment.checkout.page.checkout
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.KeyEvent
@@ -62,7 +63,7 @@ class PaymentWebViewActivity : Activity() {
         }
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        webView.setBackgroundColor(0) // 设置背景色 透明
+        webView.setBackgroundColor(Color.TRANSPARENT) // 设置背景色 透明
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.javaScriptEnabled = true

@@ -9,6 +9,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.taptap.payment.checkout.R
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.impl.CheckoutResult
@@ -191,7 +192,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
             setAnimation("tc_pay_processing_anim.json")
             speed = 0.7f
             // The processing animation loops until it is replaced.
-            repeatCount = -1
+            repeatCount = LottieDrawable.INFINITE
         }
 
         closeView?.setOnClickListener {

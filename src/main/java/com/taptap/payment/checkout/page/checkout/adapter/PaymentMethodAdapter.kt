@@ -56,7 +56,7 @@ class PaymentMethodAdapter(
             item is PaymentMethodWrapper -> TYPE_PAYMENT_CHANNEL
             item is PaymentViewAllChannelEntity -> TYPE_PAYMENT_VIEW_ALL_CHANNEL
             item is OfferEntity -> TYPE_PAYMENT_OFFER
-            else -> -1
+            else -> RecyclerView.INVALID_TYPE
         }
     }
 
@@ -92,7 +92,7 @@ class PaymentMethodAdapter(
          * Holds the position from the last bind and is -1 before any bind. Clicks before the first
          * bind do nothing because data is still null.
          */
-        private var position: Int = -1
+        private var position: Int = RecyclerView.NO_POSITION
 
         init {
             itemView.setOnClickListener { v ->
@@ -122,7 +122,7 @@ class PaymentMethodAdapter(
         /**
          * Holds the position from the last full bind, which is passed back to the click listener.
          */
-        private var position: Int = -1
+        private var position: Int = RecyclerView.NO_POSITION
 
         init {
             itemView.setOnClickListener { v ->
