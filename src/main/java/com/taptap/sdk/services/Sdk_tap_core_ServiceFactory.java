@@ -8,9 +8,6 @@ import com.taptap.sdk.initializer.service.InitializerServiceImpl;
 import com.taptap.sdk.openlog.internal.OpenLogServiceImpl;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -25,35 +22,26 @@ public final class Sdk_tap_core_ServiceFactory {
         Map map = new LinkedHashMap(); 
         Object existing = map.get(GidService.class);
         if (existing == null) {
-            Class serviceClass = GidService.class; 
             existing = SetsKt.emptySet();
-            map.put(serviceClass, existing);
+            map.put(GidService.class, existing);
         }
         // The branch above leaves a non-null value to cast to Set. A later put on an existing key
         // replaces the value but keeps the key's position.
-        Pair entry = TuplesKt.to(GidService.class,SetsKt.plus(((Set)existing),GidServiceImpl.class)); 
-        Object key = entry.getFirst();
-        map.put(key, entry.getSecond());
+        map.put(GidService.class, SetsKt.plus((Set) existing, GidServiceImpl.class));
         // Each interface repeats the same lookup, store and put steps. Adding an interface means
         // repeating all three steps with its own classes.
         Object existing_1 = map.get(InitializerService.class);
         if (existing_1 == null) {
-            Class serviceClass_1 = InitializerService.class;
             existing_1 = SetsKt.emptySet();
-            map.put(serviceClass_1, existing_1);
+            map.put(InitializerService.class, existing_1);
         }
-        Pair entry_1 = TuplesKt.to(InitializerService.class,SetsKt.plus(((Set)existing_1),InitializerServiceImpl.class)); 
-        Object key_1 = entry_1.getFirst();
-        map.put(key_1, entry_1.getSecond());
+        map.put(InitializerService.class, SetsKt.plus((Set) existing_1, InitializerServiceImpl.class));
         Object existing_2 = map.get(OpenLogService.class);
         if (existing_2 == null) {
-            Class serviceClass_2 = OpenLogService.class;
             existing_2 = SetsKt.emptySet();
-            map.put(serviceClass_2, existing_2);
+            map.put(OpenLogService.class, existing_2);
         }
-        Pair entry_2 = TuplesKt.to(OpenLogService.class,SetsKt.plus(((Set)existing_2),OpenLogServiceImpl.class));
-        Object key_2 = entry_2.getFirst();
-        map.put(key_2, entry_2.getSecond());
+        map.put(OpenLogService.class, SetsKt.plus((Set) existing_2, OpenLogServiceImpl.class));
         return map;
     }
 }

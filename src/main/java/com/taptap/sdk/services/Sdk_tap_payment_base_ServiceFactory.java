@@ -4,9 +4,6 @@ import com.taptap.payment.protocol.track.ITapPayTechTrack;
 import com.taptap.payment.protocol.track.TapPayTechTrackImpl;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -21,14 +18,11 @@ public final class Sdk_tap_payment_base_ServiceFactory {
         Map map = new LinkedHashMap(); 
         Object existing = map.get(ITapPayTechTrack.class);
         if (existing == null) {
-            Class serviceClass = ITapPayTechTrack.class; 
             existing = SetsKt.emptySet();
-            map.put(serviceClass, existing);
+            map.put(ITapPayTechTrack.class, existing);
         }
         // The cast relies on the branch above having stored a non-null Set.
-        Pair entry = TuplesKt.to(ITapPayTechTrack.class,SetsKt.plus(((Set)existing),TapPayTechTrackImpl.class)); 
-        Object key = entry.getFirst();
-        map.put(key, entry.getSecond());
+        map.put(ITapPayTechTrack.class, SetsKt.plus((Set) existing, TapPayTechTrackImpl.class));
         return map;
     }
 }

@@ -8,9 +8,6 @@ import com.taptap.payment.protocol.IPayment;
 import com.taptap.payment.protocol.ITapSDKManager;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -25,35 +22,26 @@ public final class Sdk_tap_payment_core_ServiceFactory {
         Map map = new LinkedHashMap(); 
         Object existing = map.get(ITapSDKManager.class);
         if (existing == null) {
-            Class serviceClass = ITapSDKManager.class; 
             existing = SetsKt.emptySet();
-            map.put(serviceClass, existing);
+            map.put(ITapSDKManager.class, existing);
         }
         // The branch above leaves a non-null value to cast to Set. The put below keeps the key's
         // original position.
-        Pair entry = TuplesKt.to(ITapSDKManager.class,SetsKt.plus(((Set)existing),TapSDKManager.class)); 
-        Object key = entry.getFirst();
-        map.put(key, entry.getSecond());
+        map.put(ITapSDKManager.class, SetsKt.plus((Set) existing, TapSDKManager.class));
         Object existing_1 = map.get(INetReq.class);
         if (existing_1 == null) {
-            Class serviceClass_1 = INetReq.class;
             existing_1 = SetsKt.emptySet();
-            map.put(serviceClass_1, existing_1);
+            map.put(INetReq.class, existing_1);
         }
-        Pair entry_1 = TuplesKt.to(INetReq.class,SetsKt.plus(((Set)existing_1),IPayNetReqDefaultImpl.class)); 
-        Object key_1 = entry_1.getFirst();
-        map.put(key_1, entry_1.getSecond());
+        map.put(INetReq.class, SetsKt.plus((Set) existing_1, IPayNetReqDefaultImpl.class));
         // IPayment is also registered by the other payment factories, but each factory returns
         // only its own map.
         Object existing_2 = map.get(IPayment.class);
         if (existing_2 == null) {
-            Class serviceClass_2 = IPayment.class;
             existing_2 = SetsKt.emptySet();
-            map.put(serviceClass_2, existing_2);
+            map.put(IPayment.class, existing_2);
         }
-        Pair entry_2 = TuplesKt.to(IPayment.class,SetsKt.plus(((Set)existing_2),GenericPayment.class)); 
-        Object key_2 = entry_2.getFirst();
-        map.put(key_2, entry_2.getSecond());
+        map.put(IPayment.class, SetsKt.plus((Set) existing_2, GenericPayment.class));
         return map;
     }
 }

@@ -6,9 +6,6 @@ import com.taptap.payment.stripe.StripePayment;
 import com.taptap.payment.stripe.capacity.StripeCapacity;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -23,24 +20,18 @@ public final class Sdk_tap_payment_stripe_ServiceFactory {
         Map map = new LinkedHashMap(); 
         Object existing = map.get(IPayment.class);
         if (existing == null) {
-            Class serviceClass = IPayment.class;
             existing = SetsKt.emptySet();
-            map.put(serviceClass, existing);
+            map.put(IPayment.class, existing);
         }
         // The cast relies on the branch above having stored a non-null Set.
-        Pair entry = TuplesKt.to(IPayment.class,SetsKt.plus(((Set)existing),StripePayment.class)); 
-        Object key = entry.getFirst();
-        map.put(key, entry.getSecond());
+        map.put(IPayment.class, SetsKt.plus((Set) existing, StripePayment.class));
         // Same steps as for IPayment, with StripeCapacity as the implementation class.
         Object existing_1 = map.get(IStripeCapacity.class);
         if (existing_1 == null) {
-            Class serviceClass_1 = IStripeCapacity.class; 
             existing_1 = SetsKt.emptySet();
-            map.put(serviceClass_1, existing_1);
+            map.put(IStripeCapacity.class, existing_1);
         }
-        Pair entry_1 = TuplesKt.to(IStripeCapacity.class,SetsKt.plus((Set)existing_1,StripeCapacity.class)); 
-        Object key_1 = entry_1.getFirst();
-        map.put(key_1, entry_1.getSecond());
+        map.put(IStripeCapacity.class, SetsKt.plus((Set) existing_1, StripeCapacity.class));
         return map;
     }
 }

@@ -4,9 +4,6 @@ import com.taptap.payment.protocol.IPayment;
 import com.taptap.payment.wechat.WechatPayment;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -21,14 +18,11 @@ public final class Sdk_tap_payment_wechat_ServiceFactory {
         Map map = new LinkedHashMap(); 
         Object existing = map.get(IPayment.class);
         if (existing == null) {
-            Class serviceClass = IPayment.class; 
             existing = SetsKt.emptySet();
-            map.put(serviceClass, existing);
+            map.put(IPayment.class, existing);
         }
         // The cast relies on the branch above having stored a non-null Set.
-        Pair entry = TuplesKt.to(IPayment.class,SetsKt.plus(((Set)existing),WechatPayment.class)); 
-        Object key = entry.getFirst();
-        map.put(key, entry.getSecond());
+        map.put(IPayment.class, SetsKt.plus((Set) existing, WechatPayment.class));
         return map;
     }
 }
