@@ -53,12 +53,12 @@ class TapForceUpdateDialog(
         // Window setup runs before setContentView because Android throws if requestFeature is
         // called after content is set.
         window?.run {
-            val windowManager = attributes.apply {
+            val params = attributes.apply {
                 width = WindowManager.LayoutParams.MATCH_PARENT
                 height = WindowManager.LayoutParams.MATCH_PARENT
                 gravity = Gravity.CENTER
             }
-            attributes = windowManager
+            attributes = params
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             requestFeature(Window.FEATURE_NO_TITLE)
         }

@@ -43,12 +43,12 @@ class TapForceUpdateErrorDialog(
      */
     init {
         window?.run {
-            val windowManager = attributes.apply {
+            val params = attributes.apply {
                 width = WindowManager.LayoutParams.MATCH_PARENT
                 height = WindowManager.LayoutParams.MATCH_PARENT
                 gravity = Gravity.CENTER
             }
-            attributes = windowManager
+            attributes = params
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             requestFeature(Window.FEATURE_NO_TITLE)
         }
