@@ -64,7 +64,7 @@ internal object TapWebClock {
 
         // A copy, so the caller's map is not modified.
         val requestHeaders = LinkedHashMap(headers)
-        if (view is WebView) {
+        if (view != null) {
             addJavascriptInterface(view)
             try {
                 val userAgent = view.settings.userAgentString
@@ -84,7 +84,7 @@ internal object TapWebClock {
      */
     @JvmStatic
     fun install(view: WebView?) {
-        if (view !is WebView) {
+        if (view == null) {
             return
         }
         addJavascriptInterface(view)
@@ -304,13 +304,13 @@ internal object TapWebClock {
         reason: String,
         contentType: String?,
         bs: ByteArray,
-        gzip: Boolean,
+        decoded: Boolean,
         headers: Map<String, String>,
     ): InjectedDocument {
         val mime = mimeOf(contentType)
         val charset = resolveHtmlCharset(null, contentType, bs)
         // 注入仅针对 HTML；非 HTML / 解码失败 / 非 2xx → 原 bytes 透传。
-        if (gzip && statusCode in 200..299 && charset != null && (isHtmlMime(mime) || looksLikeHtml(bs, charset))) {
+        if (decoded && statusCode in 200..299 && charset != null && (isHtmlMime(mime) || looksLikeHtml(bs, charset))) {
             // The text is re-encoded in the charset it was decoded with, so the declared charset
             // stays correct.
             val out = injectIntoHtml(String(bs, charset)).toByteArray(charset)
@@ -844,7 +844,7 @@ internal object TapWebClock {
 
     @JvmStatic
     fun inject(view: WebView?) {
-        if (view !is WebView) {
+        if (view == null) {
             return
         }
         try {
