@@ -120,12 +120,12 @@ class AccessTokenUtils private constructor() {
             override fun onSuccess(result: TapTapAccount) {
               // The token is read again from the login service, not from the result. The same
               // string goes to the bridge and to the "token" broadcast extra.
-              val serializer = Json.encodeToString(getTapLoginService().currentTapAccount?.sdkToken)
-              callback.onResult(serializer)
+              val tokenJson = Json.encodeToString(getTapLoginService().currentTapAccount?.sdkToken)
+              callback.onResult(tokenJson)
               SimpleLocalBroadcastManager.getInstance()
                 .sendBroadcast(
                   "login_success.moment.taptap.action",
-                  mapOf(Pair("token", serializer))
+                  mapOf(Pair("token", tokenJson))
                 )
             }
           },
