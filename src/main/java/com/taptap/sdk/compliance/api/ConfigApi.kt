@@ -18,12 +18,10 @@ internal object ConfigApi {
 
     suspend fun fetchUserAntiConfig(callback: TapTapCallback<UserAntiConfig>) {
         logInfo("fetchUserAntiConfig: hasToken=${UserModel.currentUser?.accessToken != null}")
-        val params = mapOf("platform" to "android")
-        val headers = LinkedHashMap<String, String>()
         runCatching {
-            val query = params.toMutableMap()
+            val query = mutableMapOf("platform" to "android")
             query["user_identifier"] = TapComplianceInternal.getUserId()
-            val header = headers.toMutableMap()
+            val header = mutableMapOf<String, String>()
             // With no signed-in user the header is still sent, with an empty value.
             header["X-TAP-Anti-Addiction-Token"] = UserModel.currentUser?.accessToken ?: ""
             val element: JsonElement? = api.get("/anti-addiction/v1/get-config-by-token", query, header)
