@@ -38,11 +38,11 @@ internal class AlipayPlusActivity : Activity() {
   private val scope = CoroutineScope(Dispatchers.Main + job)
 
   private val techTrack by lazy {
-    (ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?)
+    ServiceManager.getService(ITapPayTechTrack::class.java)
   }
 
   private val netQeq by lazy {
-    (ServiceManager.getService(INetReq::class.java) as INetReq?)
+    ServiceManager.getService(INetReq::class.java)
   }
   private fun processAutoDebitAdd() {
     val identifyStr = AlipayPlusPayment.createResultUrl()

@@ -45,10 +45,10 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
    * The service is looked up on first use and stays null if none is registered.
    */
   private val techTrack: ITapPayTechTrack? by lazy {
-    ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+    ServiceManager.getService(ITapPayTechTrack::class.java)
   }
   private val netQeq: INetReq? by lazy {
-    ServiceManager.getService(INetReq::class.java) as INetReq?
+    ServiceManager.getService(INetReq::class.java)
   }
 
   private fun returnResult(exception: Throwable?) {

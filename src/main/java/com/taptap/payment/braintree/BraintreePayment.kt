@@ -32,7 +32,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 @Service
 class BraintreePayment : IPayment {
     private val tapSDKManager: ITapSDKManager? by lazy {
-        ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager?
+        ServiceManager.getService(ITapSDKManager::class.java)
     }
 
     companion object {

@@ -25,11 +25,11 @@ class StripeActivity : AppCompatActivity() {
      * calls are skipped.
      */
     private val tapSDKManager: ITapSDKManager? by lazy {
-        ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager?
+        ServiceManager.getService(ITapSDKManager::class.java)
     }
 
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
     private lateinit var launcher: PaymentLauncher

@@ -74,7 +74,7 @@ internal class WechatPayActivity : Activity(), IWXAPIEventHandler {
     }
 
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
     public override fun attachBaseContext(newBase: Context) {

@@ -57,8 +57,8 @@ class WechatPayment : IPayment {
          * never actually yields null here.
          */
         private val tapSDKManager: ITapSDKManager? by lazy {
-            (ServiceManager.getService(ITapSDKManager::class.java)
-                ?: throw NullPointerException("null cannot be cast to non-null type com.taptap.payment.protocol.ITapSDKManager")) as ITapSDKManager
+            ServiceManager.getService(ITapSDKManager::class.java)
+                ?: throw NullPointerException("null cannot be cast to non-null type com.taptap.payment.protocol.ITapSDKManager")
         }
 
         fun createResultUrl(): String {
@@ -72,7 +72,7 @@ class WechatPayment : IPayment {
     internal var asyncResult = CompletableDeferred<Throwable?>()
 
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
 
