@@ -41,7 +41,7 @@ internal class AlipayPlusActivity : Activity() {
     ServiceManager.getService(ITapPayTechTrack::class.java)
   }
 
-  private val netQeq by lazy {
+  private val netReq by lazy {
     ServiceManager.getService(INetReq::class.java)
   }
   private fun processAutoDebitAdd() {
@@ -94,7 +94,7 @@ internal class AlipayPlusActivity : Activity() {
     // finish().
     scope.launch(Dispatchers.IO) {
       techTrack?.confirmPurchaseRequestTime()
-      val result = netQeq?.authorOrder(transactionId ?: "", authCode) ?: return@launch
+      val result = netReq?.authorOrder(transactionId ?: "", authCode) ?: return@launch
       result.onFailure {
         techTrack?.setPaymentDurationEndType("confirm_error", it.message ?: "")
         withContext(Dispatchers.Main) {

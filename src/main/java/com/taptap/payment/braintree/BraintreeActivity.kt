@@ -44,7 +44,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
     private val techTrack: ITapPayTechTrack? by lazy {
         ServiceManager.getService(ITapPayTechTrack::class.java)
     }
-    private val netQeq: INetReq? by lazy { ServiceManager.getService(INetReq::class.java) }
+    private val netReq: INetReq? by lazy { ServiceManager.getService(INetReq::class.java) }
 
     /**
      * Reports the result at once, then finishes 200 ms later on the main looper. The callback may
@@ -144,7 +144,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
             techTrack?.confirmPurchaseRequestTime()
             // If INetReq is unavailable, the coroutine ends without calling returnResult.
             val result =
-                netQeq?.authorOrder(orderId ?: "", payPalAccountNonce.string) ?: return@launch
+                netReq?.authorOrder(orderId ?: "", payPalAccountNonce.string) ?: return@launch
             // Exactly one branch runs: the failure is reported as is, and a success reports null.
             result.exceptionOrNull()?.let {
                 techTrack?.setPaymentDurationEndType(

@@ -47,7 +47,7 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
   private val techTrack: ITapPayTechTrack? by lazy {
     ServiceManager.getService(ITapPayTechTrack::class.java)
   }
-  private val netQeq: INetReq? by lazy {
+  private val netReq: INetReq? by lazy {
     ServiceManager.getService(INetReq::class.java)
   }
 
@@ -160,7 +160,7 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     techTrack?.setPaymentDurationReturnUrlTime()
     lifecycleScope.launch {
       techTrack?.confirmPurchaseRequestTime()
-      val netReq = netQeq ?: return@launch
+      val netReq = netReq ?: return@launch
       val authorResult: Result<TapTapTransaction> = netReq.authorOrder(
         orderId ?: "",
         payPalAccountNonce.string

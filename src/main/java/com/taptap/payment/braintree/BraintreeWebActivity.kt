@@ -76,7 +76,7 @@ class BraintreeWebActivity : AppCompatActivity() {
      */
     private val techTrack: ITapPayTechTrack? by ServiceManagerComponent.injectOrNull()
 
-    private val netQeq: INetReq? by ServiceManagerComponent.injectOrNull()
+    private val netReq: INetReq? by ServiceManagerComponent.injectOrNull()
 
     private fun handelSucceed(data: JsonElement) {
         // The nonce is read from data.data.nonce; without it the payment is reported as failed.
@@ -90,10 +90,10 @@ class BraintreeWebActivity : AppCompatActivity() {
         viewModel.launchWithPageState(Dispatchers.IO) {
             techTrack?.confirmPurchaseRequestTime()
             // Without the network service the order cannot be confirmed, so the payment fails.
-            if (netQeq == null) withContext(Dispatchers.Main) {
+            if (netReq == null) withContext(Dispatchers.Main) {
                 returnResult(PaymentException(ErrorCode.PAYMENT_FAILED, "Net service is null"))
             }
-            netQeq?.run {
+            netReq?.run {
                 // 调用服务端接口获取交易信息
                 val result = authorOrder(viewModel.orderId ?: "", nonce)
                 result.exceptionOrNull()?.let {
