@@ -40,7 +40,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
     private var currencyCode: String? = null
     private var braintreeClient: BraintreeClient? = null
     private var paypalClient: PayPalClient? = null
-    private var lanuch = false
+    private var launching = false
     private val techTrack: ITapPayTechTrack? by lazy {
         ServiceManager.getService(ITapPayTechTrack::class.java)
     }
@@ -94,7 +94,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
         // The flag is removed once read, so a later onCreate with this intent does not start the
         // PayPal flow again.
         if (intent.extras?.getBoolean("launch") == true) {
-            lanuch = true
+            launching = true
             intent.removeExtra("launch")
             paypalClient?.tokenizePayPalAccount(this, PayPalVaultRequest())
         }
@@ -112,13 +112,13 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
         super.onPause()
         // From the first pause on, a UserCanceledException is reported as a cancel instead of
         // being ignored.
-        lanuch = false
+        launching = false
     }
 
     override fun onPayPalFailure(error: java.lang.Exception) {
         techTrack?.setPaymentDurationReturnUrlTime()
         // A cancel reported while the PayPal flow is still being launched is ignored
-        if (error is UserCanceledException && lanuch) {
+        if (error is UserCanceledException && launching) {
             return
         }
         returnResult(

@@ -39,7 +39,7 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
   private var orderId: String? = null
   private var token: String? = null
 
-  private var lanuch: Boolean = false
+  private var launching: Boolean = false
 
   /**
    * The service is looked up on first use and stays null if none is registered.
@@ -79,7 +79,7 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
       }
 
       if (intent.extras?.getBoolean("launch") == true) {
-        lanuch = true
+        launching = true
 
         // The flag is removed once it is read, so this intent starts the checkout only once and a
         // later onCreate with the same intent skips it.
@@ -130,13 +130,13 @@ class BraintreeCheckOutActivity : AppCompatActivity(), PayPalListener {
     super.onPause()
     // Once the activity pauses, the checkout has left this screen, so a later cancel is reported
     // instead of ignored.
-    lanuch = false
+    launching = false
   }
 
   override fun onPayPalFailure(error: Exception) {
     techTrack?.setPaymentDurationReturnUrlTime()
     // a cancel reported while the checkout is still being launched is ignored
-    if (error is UserCanceledException && lanuch) {
+    if (error is UserCanceledException && launching) {
       return
     }
     returnResult(
