@@ -78,7 +78,7 @@ class BraintreeWebActivity : AppCompatActivity() {
 
     private val netReq: INetReq? by ServiceManagerComponent.injectOrNull()
 
-    private fun handelSucceed(data: JsonElement) {
+    private fun handleSuccess(data: JsonElement) {
         // The nonce is read from data.data.nonce; without it the payment is reported as failed.
         val nonce = data.jsonObject["data"]?.jsonObject?.get("nonce")?.jsonPrimitive?.content
         if (nonce == null) {
@@ -129,8 +129,8 @@ class BraintreeWebActivity : AppCompatActivity() {
             val type = element.jsonObject["type"]?.jsonPrimitive?.content
             val exception = when(type){
                 "success" -> {
-                    handelSucceed(element)
-                    // Success finishes asynchronously in handelSucceed, so this branch must skip
+                    handleSuccess(element)
+                    // Success finishes asynchronously in handleSuccess, so this branch must skip
                     // the returnResult call below.
                     return
                 }
@@ -140,9 +140,9 @@ class BraintreeWebActivity : AppCompatActivity() {
                     return
                 }
                 "error" -> {
-                    val detailsVal = element.jsonObject["data"]?.toString() ?: "Web return error is null"
-                    techTrack?.setPaymentDurationEndType("braintree_return_error", detailsVal)
-                    PaymentException(ErrorCode.PAYMENT_FAILED, detailsVal)
+                    val details = element.jsonObject["data"]?.toString() ?: "Web return error is null"
+                    techTrack?.setPaymentDurationEndType("braintree_return_error", details)
+                    PaymentException(ErrorCode.PAYMENT_FAILED, details)
                 }
                 else -> {
                     techTrack?.setPaymentDurationEndType("braintree_return_internal_server_error",  "Web return data is error $element")
