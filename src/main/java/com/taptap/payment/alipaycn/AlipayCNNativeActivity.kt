@@ -60,7 +60,7 @@ class AlipayCNNativeActivity : Activity() {
                 // as already delivered.
                 shouldExecuteForeground.set(false)
                 techTrack?.setPaymentDurationReturnUrlTime()
-                paramsPayResult(it["resultStatus"], it["memo"])
+                handlePayResult(it["resultStatus"], it["memo"])
             }.onFailure {
                 shouldExecuteForeground.set(false)
                 techTrack?.setPaymentDurationReturnUrlTime()
@@ -74,7 +74,7 @@ class AlipayCNNativeActivity : Activity() {
     //“6002” 网络连接出错
     //“6004”、“8000”、“9000” 不返回错误
     //其它状态值则为支付失败
-    internal fun paramsPayResult(resultStatus: String?, memo: String?) {
+    internal fun handlePayResult(resultStatus: String?, memo: String?) {
         TapLogger.logd(TAG, "alipaycn result code: $resultStatus, msg:$memo")
         val exception = when (resultStatus) {
             "6002" -> {

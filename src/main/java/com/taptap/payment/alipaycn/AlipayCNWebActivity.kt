@@ -46,7 +46,7 @@ class AlipayCNWebActivity : Activity() {
     private fun getCanInterceptedPay(url: String): Boolean {
         return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(result: H5PayResultModel?) {
-                paramsPayResult(
+                handlePayResult(
                     result?.resultCode, getString(BaseR.string.page_purchase_on_network_error)
                 )
             }
@@ -70,7 +70,7 @@ class AlipayCNWebActivity : Activity() {
      * "6001" becomes a cancel, "6002" a network error, and "8000", "9000" and "6004" success. Any
      * other code, including null, is a failure carrying resultMsg.
      */
-    private fun paramsPayResult(resultCode: String?, resultMsg: String?) {
+    private fun handlePayResult(resultCode: String?, resultMsg: String?) {
         val exception: PaymentException? = when (resultCode) {
             "6001" -> {
                 techTrack?.setPaymentDurationEndType(
