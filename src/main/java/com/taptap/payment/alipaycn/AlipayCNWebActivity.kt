@@ -132,7 +132,7 @@ class AlipayCNWebActivity : Activity() {
             return
         }
         webView = findViewById<WebView>(R.id.web_view)?.apply {
-            this.setBackgroundColor(0)
+            this.setBackgroundColor(Color.TRANSPARENT)
             this.settings.useWideViewPort = true
             this.settings.loadWithOverviewMode = true
             this.settings.javaScriptEnabled = true
