@@ -99,8 +99,6 @@ class AlipayCNPayment : IPayment {
 
         val intent: Intent
 
-        val orderInfoStr: String
-
         // The payment method picks the native activity (orderStr) or the web activity (orderUrl).
         // Any other value fails without launching anything.
         if (params.paymentMethod == APP_PAY_METHOD) {
@@ -115,11 +113,10 @@ class AlipayCNPayment : IPayment {
                     )
                 )
             }
-            orderInfoStr = appOrderInfo
             intent = Intent(
                 activity, AlipayCNNativeActivity::class.java
             ).apply {
-                putExtra("order_app_pay_order_info", orderInfoStr)
+                putExtra("order_app_pay_order_info", appOrderInfo)
             }
         } else if (params.paymentMethod == H5_PAY_METHOD) {
             val h5OrderStr = orderInfo.orderUrl
@@ -133,11 +130,10 @@ class AlipayCNPayment : IPayment {
                     )
                 )
             }
-            orderInfoStr = h5OrderStr
             intent = Intent(
                 activity, AlipayCNWebActivity::class.java
             ).apply {
-                putExtra(AlipayCNWebActivity.EXTRA_ALIPAY_PAY_URL, orderInfoStr)
+                putExtra(AlipayCNWebActivity.EXTRA_ALIPAY_PAY_URL, h5OrderStr)
             }
         } else {
             techTrack?.setPaymentDurationEndType(
