@@ -233,8 +233,8 @@ class BraintreePayment : IPayment {
         val collectDeviceDataDeferred = CompletableDeferred<String?>().also { collectDeviceDataDeferred = it }
         clientToken = params.clientToken
         val context = tapSDKManager?.context
-        val braintree = clientToken
-        if (braintree == null || context == null) {
+        val token = clientToken
+        if (token == null || context == null) {
             // The deferred is completed with null so getTradeCreationParams does not wait out its
             // timeout when collection cannot start.
             collectDeviceDataDeferred.complete(null)
@@ -242,7 +242,7 @@ class BraintreePayment : IPayment {
         }
         braintreeClient = BraintreeClient(
             context,
-            braintree,
+            token,
         )
         dataCollector = DataCollector(braintreeClient!!)
         dataCollector?.collectDeviceData(context) { data, error ->
