@@ -97,8 +97,7 @@ class BraintreePayment : IPayment {
 
         // A provider error is turned into a readable message using the SDK context, not the
         // registered activity.
-        val errorMessage = content.error
-        return errorMessage?.let {
+        return content.error?.let {
             techTrack?.setPaymentDurationEndType("provider_error", content.error ?: "")
             PaymentException(
                 code = ErrorCode.PAYMENT_FAILED,
