@@ -156,7 +156,6 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
                 }
             }
             if (result.isSuccess) {
-                val transaction = result.getOrThrow()
                 withContext(Dispatchers.Main) {
                     returnResult(null)
                 }
