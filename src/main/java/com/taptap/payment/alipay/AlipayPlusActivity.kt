@@ -45,9 +45,9 @@ internal class AlipayPlusActivity : Activity() {
     ServiceManager.getService(INetReq::class.java)
   }
   private fun processAutoDebitAdd() {
-    val identifyStr = AlipayPlusPayment.createResultUrl()
+    val resultUrl = AlipayPlusPayment.createResultUrl()
 
-    val identifyUri = Uri.parse(identifyStr)
+    val resultUri = Uri.parse(resultUrl)
 
     if (intent.data == null) {
       techTrack?.setPaymentDurationEndType("return_data_is_null", "Intent data is null")
@@ -62,12 +62,12 @@ internal class AlipayPlusActivity : Activity() {
 
     // Only scheme, host and path must match the expected result URL; query parameters such as
     // authCode are not compared.
-    val caseFullMatch = intent.data != null &&
-      intent.data?.scheme == identifyUri.scheme
-      && intent.data?.host == identifyUri.host &&
-      intent.data?.path == identifyUri.path
+    val matchesResultUrl = intent.data != null &&
+      intent.data?.scheme == resultUri.scheme
+      && intent.data?.host == resultUri.host &&
+      intent.data?.path == resultUri.path
 
-    if (!caseFullMatch) {
+    if (!matchesResultUrl) {
       techTrack?.setPaymentDurationEndType("return_data_is_un_law_full", "return_data_is_un_law_full")
       returnResult(
         PaymentException(
