@@ -29,7 +29,7 @@ internal class AlipayPlusActivity : Activity() {
 
   private var method: String? = null
 
-  private var singletonFlag: Boolean = false
+  private var paymentStarted: Boolean = false
 
   private var needAuthCode: Boolean = false
 
@@ -236,10 +236,10 @@ internal class AlipayPlusActivity : Activity() {
     super.onResume()
     // Only the first resume runs processPayment directly; later runs come from the foreground
     // callback.
-    if (singletonFlag) return
+    if (paymentStarted) return
 
     processPayment()
-    singletonFlag = true
+    paymentStarted = true
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
