@@ -137,8 +137,7 @@ internal class AlipayPlusActivity : Activity() {
         // Waits one second and re-checks the flag, so a foreground that flips back to background
         // within that window does not trigger processPayment.
         delay(1000)
-        val shouldExecute = shouldExecuteForeground.get()
-        if (shouldExecute) {
+        if (shouldExecuteForeground.get()) {
           processPayment()
         }
       }
@@ -183,8 +182,7 @@ internal class AlipayPlusActivity : Activity() {
    */
   private fun returnResult(exception: Throwable?) {
     resultReturned = true
-    val callback = alipayPlusResultCallback
-    callback?.onResult(exception)
+    alipayPlusResultCallback?.onResult(exception)
     finish()
   }
 
