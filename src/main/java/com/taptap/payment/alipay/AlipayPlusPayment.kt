@@ -77,8 +77,7 @@ class AlipayPlusPayment : IPayment {
         deviceData["osType"] = "ANDROID"
         // Without the SDK manager, the token is sent as an empty string.
         deviceData["deviceTokenId"] = tapSDKManager?.geDeviceID() ?: ""
-        val timeZone = TimeZone.getDefault().id
-        deviceData["timeZone"] = timeZone
+        deviceData["timeZone"] = TimeZone.getDefault().id
         deviceData["deviceBrand"] = TapDeviceUtils.deviceBrand
         deviceData["deviceModel"] = TapDeviceUtils.deviceModel
         // Screen keys are omitted when no activity is registered. Index 0 is used as height and
@@ -133,7 +132,7 @@ class AlipayPlusPayment : IPayment {
     ): Result<TapTapTransaction> {
 
         // parse provider params
-        val alipayInfo = params.providerParams?.let {
+        val content = params.providerParams?.let {
             // A decoding failure is logged and treated like absent params, so it ends as
             // PAYMENT_PARAMS_ERROR.
             try {
@@ -147,8 +146,6 @@ class AlipayPlusPayment : IPayment {
             }
         }
 
-        val content = alipayInfo
-
         if (content == null) {
             techTrack?.setPaymentDurationEndType(PROVIDER_ERROR_END_TYPE, "ALIPAY CONTENT is null")
             return Result.failure(
@@ -159,8 +156,7 @@ class AlipayPlusPayment : IPayment {
         }
 
         if (content.error != null) {
-            val error = content.error
-            techTrack?.setPaymentDurationEndType(PROVIDER_ERROR_END_TYPE, error ?: "")
+            techTrack?.setPaymentDurationEndType(PROVIDER_ERROR_END_TYPE, content.error ?: "")
             return Result.failure(
                 PaymentException(
                     ErrorCode.PAYMENT_FAILED, AlipayErrorConvert.explain(
