@@ -84,8 +84,8 @@ class StripePayment : IPayment {
         publishableKey = params.publishableKey
     }
 
-    override fun checkPaymentMethodAvailability(token: String): PaymentMethodAvailability {
-        return super.checkPaymentMethodAvailability(token)
+    override fun checkPaymentMethodAvailability(method: String): PaymentMethodAvailability {
+        return super.checkPaymentMethodAvailability(method)
     }
 
     override suspend fun getTradeCreationParams(): TradeCreationParams {
