@@ -165,7 +165,7 @@ class StripeActivity : AppCompatActivity() {
 
         // This runs on every onCreate, including recreation, so a confirm already in flight still
         // reports back through onPaymentResult.
-        launcher = PaymentLauncher.Companion.create(
+        launcher = PaymentLauncher.create(
             activity = this,
             publishableKey = publishKey,
             stripeAccountId = null,
