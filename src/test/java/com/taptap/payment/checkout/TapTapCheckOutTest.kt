@@ -220,7 +220,7 @@ class TapTapCheckOutTest {
         shadowOf(Looper.getMainLooper()).idle()
         val navHost = page.supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment
         val checkout = navHost.childFragmentManager.fragments.filterIsInstance<CheckOutPage>().single()
-        assertEquals(1, ViewModelProvider(checkout)[CheckOutPageViewModel::class.java].pageSate.subscriptionCount.value)
+        assertEquals(1, ViewModelProvider(checkout)[CheckOutPageViewModel::class.java].pageState.subscriptionCount.value)
 
         // a list that comes with no method chosen: pay waits for the player's pick
         checkout.showContent(adapter(page).dataList.onEach { (it as? PaymentMethodWrapper)?.selected = false }.toList())

@@ -283,7 +283,7 @@ internal class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         // Bound to the view, so the collector ends with it and a recreated view has only its own.
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // A newer state cancels any handling still running for the previous one.
-            viewModel.pageSate.collectLatest { state ->
+            viewModel.pageState.collectLatest { state ->
                 when(state){
                     is CheckOutPageViewModel.UIState.Failed -> {
                         state.error.report()

@@ -32,7 +32,7 @@ internal class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutP
      * Starts as Loading. checkOut resets it to Loading before each request, so observers also see
      * loading on retries.
      */
-    var pageSate = MutableStateFlow<UIState>(UIState.Loading)
+    var pageState = MutableStateFlow<UIState>(UIState.Loading)
 
     private var currentRegionId: String? = null
 
@@ -45,18 +45,18 @@ internal class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutP
     }
 
     fun checkOut() {
-        pageSate.value = UIState.Loading
+        pageState.value = UIState.Loading
         viewModelScope.launch(Dispatchers.IO) {
             // A null bean still yields Success with an empty list, not Failed, and leaves
             // currentRegionId unchanged.
             CheckOutNet.checkout(checkOutParams).onSuccess {
-                pageSate.value = UIState.Success(
+                pageState.value = UIState.Success(
                     it?.let { bean ->
                         currentRegionId = bean.region.id
                         getPaymentItemByCheckOutBean(bean)
                     } ?: listOf())
             }.onFailure {
-                pageSate.value = UIState.Failed(it)
+                pageState.value = UIState.Failed(it)
             }
         }
     }

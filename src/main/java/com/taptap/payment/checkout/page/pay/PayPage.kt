@@ -81,12 +81,12 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         viewModel.confirm(requireContext(), tapTapTransaction, channel)
     }
 
-    private fun handelProgressing() {
+    private fun handleProgressing() {
         CheckOutBusinessTrack.StatusPage.viewState("payment_loading_dialog")
         refreshProgressionUI()
     }
 
-    private fun handelError(throwable: Throwable?, channel: PaymentMethodBean?) {
+    private fun handleError(throwable: Throwable?, channel: PaymentMethodBean?) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_failed_dialog")
         refreshFailedUI(throwable)
 
@@ -125,7 +125,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     /**
      * On success the channel is non-null, unlike in the error path.
      */
-    private fun handelSucceed(tapTransaction: TapTapTransaction, channel: PaymentMethodBean) {
+    private fun handleSucceed(tapTransaction: TapTapTransaction, channel: PaymentMethodBean) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_successful_dialog")
         // 仅针对银行卡
         stripeCapacity?.let {
@@ -317,11 +317,11 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private fun updatePurchaseState(it: PurchaseStatusEnum) {
         // Init is compared by equality, while the other states are matched by type.
         if (it is PurchaseStatusEnum.PurchaseProcessing || it == PurchaseStatusEnum.Init) {
-            handelProgressing()
+            handleProgressing()
         } else if (it is PurchaseStatusEnum.PurchaseSucceed) {
-            handelSucceed(it.tapTapTransaction, it.channel)
+            handleSucceed(it.tapTapTransaction, it.channel)
         } else if (it is PurchaseStatusEnum.PurchaseError) {
-            handelError(it.throwable, it.channel)
+            handleError(it.throwable, it.channel)
         } else if (it is PurchaseStatusEnum.PurchaseConfirming) {
             // Unlike the restore path, this branch only confirms and leaves the UI as it is.
             confirmPaymentResult(it.tapTapTransaction, it.channel)

@@ -48,7 +48,7 @@ class PayPageViewModel(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    private fun handelFailedStatus(
+    private fun handleFailedStatus(
         e: Throwable,
         data: PaymentMethodBean?
     ) {
@@ -68,7 +68,7 @@ class PayPageViewModel(
         purchaseStateChangeEvent.tryEmit(failedStatus)
     }
 
-    fun handelSucceedStatus(result: TapTapTransaction, data: PaymentMethodBean) {
+    fun handleSucceedStatus(result: TapTapTransaction, data: PaymentMethodBean) {
         val succeedStatus = PurchaseStatusEnum.PurchaseSucceed(result, data)
         savePurchaseStatus = succeedStatus
         purchaseStateChangeEvent.tryEmit(succeedStatus)
@@ -81,7 +81,7 @@ class PayPageViewModel(
     ) {
         // A missing transaction is reported at once, without starting the confirm call.
         if (transaction == null) {
-            handelFailedStatus(
+            handleFailedStatus(
                 PaymentException(ErrorCode.PAYMENT_FAILED, "Transaction is empty"),
                 paymentMethod
             )
@@ -96,20 +96,20 @@ class PayPageViewModel(
             )
             val confirmResult =
                 confirmPaymentManager.confirmPaid(context, param)
-            // A failed confirm call maps through handelFailedStatus, so non-payment errors become
+            // A failed confirm call maps through handleFailedStatus, so non-payment errors become
             // NETWORK_ERROR.
             confirmResult.exceptionOrNull()?.let {
-                handelFailedStatus(it, paymentMethod)
+                handleFailedStatus(it, paymentMethod)
             }
             if (confirmResult.isSuccess) {
                 // A success holding null emits nothing and leaves the status unchanged.
                 val isSuccess = confirmResult.getOrNull() ?: return@launch
                 if (isSuccess) {
                     //对账成功
-                    handelSucceedStatus(transaction, paymentMethod)
+                    handleSucceedStatus(transaction, paymentMethod)
                 } else {
                     //对账失败
-                    handelFailedStatus(
+                    handleFailedStatus(
                         PaymentException(ErrorCode.PAYMENT_FAILED, "Confirm payment failed"),
                         paymentMethod
                     )
@@ -166,7 +166,7 @@ class PayPageViewModel(
                         // Success from the payment call is reported directly, without going
                         // through confirm().
                         override fun onSuccess(transaction: TapTapTransaction) {
-                            handelSucceedStatus(transaction, bean)
+                            handleSucceedStatus(transaction, bean)
                         }
                     },
                 )
