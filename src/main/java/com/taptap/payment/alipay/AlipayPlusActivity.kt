@@ -147,12 +147,10 @@ internal class AlipayPlusActivity : Activity() {
   fun processPayment() {
     // The first call only opens the payment page; the result is handled on a later call, after the
     // app comes back to the foreground.
-    val shouldOpenUrl = intent.extras?.getString("url") != null
-    if (shouldOpenUrl) {
+    if (intent.extras?.getString("url") != null) {
       techTrack?.setPaymentDurationOpenUrlTime()
       val url = intent.extras?.getString("url") ?: return
-      val uri: Uri = Uri.parse(url)
-      val intent = Intent(Intent.ACTION_VIEW, uri)
+      val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
       intent.addCategory(Intent.CATEGORY_BROWSABLE)
       this.startActivity(intent)
       // Removing the extra makes the next processPayment call, on return to the foreground, handle

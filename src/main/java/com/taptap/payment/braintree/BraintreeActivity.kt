@@ -115,7 +115,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
         launching = false
     }
 
-    override fun onPayPalFailure(error: java.lang.Exception) {
+    override fun onPayPalFailure(error: Exception) {
         techTrack?.setPaymentDurationReturnUrlTime()
         // A cancel reported while the PayPal flow is still being launched is ignored
         if (error is UserCanceledException && launching) {

@@ -194,7 +194,7 @@ class BraintreeWebActivity : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         lifecycleScope.launchWhenCreated {
             // Loading shows the spinner and failure shows the retry button; COMPLETED hides both.
-            viewModel.pageStateFlow.collectLatest { it ->
+            viewModel.pageStateFlow.collectLatest {
                 // 加载中显示加载图标，失败时显示重试按钮
                 loadingView.visibility =
                     if (it == BraintreeWebActivityViewModel.PageState.LOADING) View.VISIBLE else View.GONE

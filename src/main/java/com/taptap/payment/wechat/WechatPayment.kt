@@ -57,8 +57,7 @@ class WechatPayment : IPayment {
          * never actually yields null here.
          */
         private val tapSDKManager: ITapSDKManager? by lazy {
-            ServiceManager.getService(ITapSDKManager::class.java)
-                ?: throw NullPointerException("null cannot be cast to non-null type com.taptap.payment.protocol.ITapSDKManager")
+            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager
         }
 
         fun createResultUrl(): String {
@@ -138,8 +137,7 @@ class WechatPayment : IPayment {
     }
 
     private fun isWechatInstalled(): Boolean {
-        val wxApi = WXAPIFactory.createWXAPI(TapTapKit.context, null)
-        return wxApi.isWXAppInstalled
+        return WXAPIFactory.createWXAPI(TapTapKit.context, null).isWXAppInstalled
     }
 
 

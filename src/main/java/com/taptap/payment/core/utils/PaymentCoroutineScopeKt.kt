@@ -1,8 +1,0 @@
-@file:JvmName("PaymentCoroutineScopeKt")
-
-package com.taptap.payment.core.utils
-
-/**
- * 协程作用域
- */
-internal lateinit var paymentScope: PaymentCoroutineScope
