@@ -22,7 +22,6 @@ import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
 import com.taptap.payment.protocol.utils.report
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.flow.collectLatest
 import org.json.JSONObject
 

@@ -23,8 +23,6 @@ import com.taptap.payment.protocol.IStripeCapacity
 import com.taptap.payment.protocol.bean.PaymentMethodBean
 import com.taptap.sdk.kit.internal.utils.dip
 import com.taptap.sdk.servicemanager.ServiceManager
-import kotlin.LazyThreadSafetyMode
-import kotlin.lazy
 
 class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
 

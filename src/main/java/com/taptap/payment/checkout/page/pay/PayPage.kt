@@ -91,8 +91,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         refreshFailedUI(throwable)
 
         // A throwable that is null or not a PaymentException is reported as NETWORK_ERROR.
-        val errorCode =
-            (throwable as? PaymentException)?.code ?: com.taptap.payment.protocol.error.ErrorCode.NETWORK_ERROR
+        val errorCode = (throwable as? PaymentException)?.code ?: ErrorCode.NETWORK_ERROR
 
         // 仅针对银行卡
         stripeCapacity?.let {
@@ -314,17 +313,17 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         activityViewModel.sendCheckoutResult(result)
     }
 
-    private fun updatePurchaseState(it: PurchaseStatusEnum) {
+    private fun updatePurchaseState(state: PurchaseStatusEnum) {
         // Init is compared by equality, while the other states are matched by type.
-        if (it is PurchaseStatusEnum.PurchaseProcessing || it == PurchaseStatusEnum.Init) {
+        if (state is PurchaseStatusEnum.PurchaseProcessing || state == PurchaseStatusEnum.Init) {
             handleProgressing()
-        } else if (it is PurchaseStatusEnum.PurchaseSucceed) {
-            handleSucceed(it.tapTapTransaction, it.channel)
-        } else if (it is PurchaseStatusEnum.PurchaseError) {
-            handleError(it.throwable, it.channel)
-        } else if (it is PurchaseStatusEnum.PurchaseConfirming) {
+        } else if (state is PurchaseStatusEnum.PurchaseSucceed) {
+            handleSucceed(state.tapTapTransaction, state.channel)
+        } else if (state is PurchaseStatusEnum.PurchaseError) {
+            handleError(state.throwable, state.channel)
+        } else if (state is PurchaseStatusEnum.PurchaseConfirming) {
             // Unlike the restore path, this branch only confirms and leaves the UI as it is.
-            confirmPaymentResult(it.tapTapTransaction, it.channel)
+            confirmPaymentResult(state.tapTapTransaction, state.channel)
         }
     }
 }
