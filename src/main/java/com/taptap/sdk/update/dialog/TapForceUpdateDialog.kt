@@ -53,12 +53,11 @@ class TapForceUpdateDialog(
         // Window setup runs before setContentView because Android throws if requestFeature is
         // called after content is set.
         window?.run {
-            val params = attributes.apply {
+            attributes = attributes.apply {
                 width = WindowManager.LayoutParams.MATCH_PARENT
                 height = WindowManager.LayoutParams.MATCH_PARENT
                 gravity = Gravity.CENTER
             }
-            attributes = params
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             requestFeature(Window.FEATURE_NO_TITLE)
         }

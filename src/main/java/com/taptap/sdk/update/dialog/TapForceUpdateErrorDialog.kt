@@ -43,12 +43,11 @@ class TapForceUpdateErrorDialog(
      */
     init {
         window?.run {
-            val params = attributes.apply {
+            attributes = attributes.apply {
                 width = WindowManager.LayoutParams.MATCH_PARENT
                 height = WindowManager.LayoutParams.MATCH_PARENT
                 gravity = Gravity.CENTER
             }
-            attributes = params
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             requestFeature(Window.FEATURE_NO_TITLE)
         }

@@ -411,8 +411,7 @@ internal object TapWebClock {
 
     /** 收集响应中的 Set-Cookie 值。 */
     private fun setCookieValues(connection: HttpURLConnection): List<String> {
-        val fields = connection.headerFields.orEmpty()
-        return fields.entries
+        return connection.headerFields.orEmpty().entries
             .filter { (key, _) -> key != null && key.equals("Set-Cookie", ignoreCase = true) }
             .flatMap { it.value }
             .filter { it.isNotBlank() }
@@ -491,8 +490,7 @@ internal object TapWebClock {
     private fun looksLikeHtml(bs: ByteArray, charset: Charset): Boolean {
         // Only the first 256 bytes are decoded. A multibyte character cut at the edge does not
         // affect the prefix check.
-        val start = String(bs, 0, minOf(bs.size, 256), charset).trimStart()
-        val head = start.lowercase(Locale.US)
+        val head = String(bs, 0, minOf(bs.size, 256), charset).trimStart().lowercase(Locale.US)
         return head.startsWith("<!doctype html") || head.startsWith("<html") || head.startsWith("<head")
     }
 
@@ -791,7 +789,7 @@ internal object TapWebClock {
         val m = SRC_ATTR.find(html.substring(from, to)) ?: return false
         // Exactly one of the three groups matches: double-quoted, single-quoted or bare value.
         val src = m.groupValues[1].ifEmpty { m.groupValues[2] }.ifEmpty { m.groupValues[3] }
-        return clockSrcPath(src) == TapWebClock.CLOCK_JS_PATH
+        return clockSrcPath(src) == CLOCK_JS_PATH
     }
 
     private fun clockSrcPath(src: String): String? {
@@ -955,7 +953,7 @@ internal object TapWebClock {
     internal fun isClockScriptUrl(url: String?): Boolean {
         if (url.isNullOrEmpty()) return false
         return try {
-            URI(url).path == TapWebClock.CLOCK_JS_PATH
+            URI(url).path == CLOCK_JS_PATH
         } catch (_: Exception) {
             false
         }
