@@ -85,7 +85,7 @@ internal class GenericActivity : Activity() {
         super.onRestoreInstanceState(savedInstanceState)
         orderId = savedInstanceState.getString("order")
         method = savedInstanceState.getString("method")
-        savedInstanceState.getBoolean("needAuthCode", false).let { needAuthCode = it }
+        needAuthCode = savedInstanceState.getBoolean("needAuthCode", false)
     }
 
     private fun processAutoDebitAdd() {
@@ -174,8 +174,7 @@ internal class GenericActivity : Activity() {
         intent.extras?.let {
             val url = it.getString("url") ?: return@let
             TapPaymentTechnologyTrack.PaymentDuration.openUrlTime()
-            val uri: Uri = Uri.parse(url)
-            val redirectIntent = Intent(Intent.ACTION_VIEW, uri)
+            val redirectIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             redirectIntent.addCategory(Intent.CATEGORY_BROWSABLE)
             startActivity(redirectIntent)
             intent.removeExtra("url")

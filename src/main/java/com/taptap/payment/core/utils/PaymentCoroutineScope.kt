@@ -1,3 +1,5 @@
+@file:JvmName("PaymentCoroutineScopeKt")
+
 package com.taptap.payment.core.utils
 
 import java.io.Closeable
@@ -29,3 +31,8 @@ class PaymentCoroutineScope(
         }
     }
 }
+
+/**
+ * 协程作用域
+ */
+internal lateinit var paymentScope: PaymentCoroutineScope
