@@ -76,7 +76,7 @@ class TapTapIAP private constructor() {
         /**
          * Omitting the argument restores the default of true.
          */
-        fun imageAllowHardware(imageAllowHardware: Boolean = true): com.taptap.payment.iap.api.TapTapIAP.Builder {
+        fun imageAllowHardware(imageAllowHardware: Boolean = true): Builder {
             this.imageAllowHardware = imageAllowHardware
             return this
         }
@@ -116,7 +116,7 @@ class TapTapIAP private constructor() {
         var TAG = "TapPayment"
 
         @JvmStatic
-        fun newBuilder(): com.taptap.payment.iap.api.TapTapIAP.Builder {
+        fun newBuilder(): Builder {
             return Builder()
         }
     }

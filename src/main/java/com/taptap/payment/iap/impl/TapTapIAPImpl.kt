@@ -218,7 +218,7 @@ internal class TapTapIAPImpl : ITapIAP {
         )
         // The early returns report setup errors only through the return value. The listener is not
         // called for them.
-        activity ?: kotlin.run {
+        activity ?: run {
             TapIAPTracker.trackFail(
                 "launchBillingFlow",
                 currentSessionId,
@@ -228,7 +228,7 @@ internal class TapTapIAPImpl : ITapIAP {
         }
         // This check is what makes the !! in processIAP hold, because processIAP is only reached
         // after it passes.
-        val productDetails = params?.productDetailsParams?.productDetails ?: kotlin.run {
+        params?.productDetailsParams?.productDetails ?: run {
             TapIAPTracker.trackFail(
                 "launchBillingFlow",
                 currentSessionId,

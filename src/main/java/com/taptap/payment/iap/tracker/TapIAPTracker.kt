@@ -4,7 +4,7 @@ import com.taptap.payment.protocol.track.PaymentTrackManager
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.logInfo
 import com.taptap.sdk.kit.internal.json.TapJson
-import kotlinx.serialization.serializer
+import kotlinx.serialization.encodeToString
 
 object TapIAPTracker {
   /**
@@ -34,8 +34,7 @@ object TapIAPTracker {
     // placeholder in args.
     val arg =
         try {
-          val json = TapJson.json
-          json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
+          TapJson.json.encodeToString<Map<String, String>>(allParams)
         } catch (e: Exception) {
           TapLogger.loge("TapJson", throwable = e)
           null
@@ -64,8 +63,7 @@ object TapIAPTracker {
     }
     val arg =
         try {
-          val json = TapJson.json
-          json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
+          TapJson.json.encodeToString<Map<String, String>>(allParams)
         } catch (e: Exception) {
           TapLogger.loge("TapJson", throwable = e)
           null
@@ -82,8 +80,7 @@ object TapIAPTracker {
     allParams.putAll(params)
     val arg =
         try {
-          val json = TapJson.json
-          json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
+          TapJson.json.encodeToString<Map<String, String>>(allParams)
         } catch (e: Exception) {
           TapLogger.loge("TapJson", throwable = e)
           null
@@ -100,8 +97,7 @@ object TapIAPTracker {
     allParams.putAll(params)
     val arg =
         try {
-          val json = TapJson.json
-          json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), allParams)
+          TapJson.json.encodeToString<Map<String, String>>(allParams)
         } catch (e: Exception) {
           TapLogger.loge("TapJson", throwable = e)
           null
